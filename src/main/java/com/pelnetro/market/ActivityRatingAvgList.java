@@ -1,0 +1,215 @@
+package com.pelnetro.market;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnetro.market.bean.AsyncImageLoader;
+import com.pelnetro.market.bean.SoftwareBean;
+import com.pelnetro.market.bean.SoftwareViewCache;
+import com.pelnetro.market.page.AbstractDataLoaderHandler;
+import com.pelnetro.market.page.AbstractPageableAdapter;
+import com.pelnetro.market.page.RatingDataLoaderHandler;
+import com.pelnetro.market.util.Config;
+
+import java.util.ArrayList;
+
+public class ActivityRatingAvgList extends Activity {
+
+	private Context context;
+	private Config config;
+
+	private boolean isShowIcon;
+	private boolean isSaveIcon;
+
+	private AsyncImageLoader imageLoader = new AsyncImageLoader();
+	private ListView listView;
+	private RatingDataLoaderHandler handler;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ac_rating_content);
+
+		context = this;
+		config = new Config(this);
+
+		ListView listView = (ListView) this.findViewById(R.id.list);
+
+		// Each rating list differs only in this number: 1 in ActivityRatingCountList, 2 here and 3
+		// in ActivityRatingTimeList.
+		handler = new RatingDataLoaderHandler(this, 2);
+		PageableAdapter adapter = new PageableAdapter(listView, this,
+				R.layout.loading, R.layout.reloading, handler);
+
+		listView.setSelector(R.drawable.list_selector_background);
+		listView.setAdapter(adapter);
+		listView.setOnScrollListener(adapter);
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> popAdapterView, View popView,
+					int pos, long arg3) {
+
+				ArrayList<SoftwareBean> data = handler.getValues();
+				// pos indexes the handler's values directly. Adapter rows must keep that list's
+				// order, with no header rows ahead of them.
+				SoftwareBean curr = data.get(pos);
+
+				Intent intent = new Intent(ActivityRatingAvgList.this,
+						ActivitySoftwareInfo.class);
+				intent.putExtra("softId", curr._id);
+				ActivityRatingAvgList.this.startActivity(intent);
+			}
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		// The icon settings are read again on every start, so a change made on another screen
+		// applies when this one returns. getView reads these fields each time it binds a row.
+		isShowIcon = config.isShowIcon();
+		isSaveIcon = config.isSaveIcon();
+
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Process.killProcess(Process.myPid());
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	private class PageableAdapter extends
+			AbstractPageableAdapter<SoftwareBean> {
+
+		private ListView listView;
+
+		public PageableAdapter(ListView listView, Context context,
+				int loadingViewResourceId, int reloadViewResourceId,
+				AbstractDataLoaderHandler<SoftwareBean> handler) {
+			super(listView, context, loadingViewResourceId, reloadViewResourceId,
+					handler);
+			this.listView = listView;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+			View row = convertView;
+
+			SoftwareViewCache cache;
+			// Only rows inflated from it_software carry a SoftwareViewCache tag. Reused rows
+			// depend on that tag being there.
+			if (convertView == null) {
+				LayoutInflater inflater = getLayoutInflater();
+				row = inflater.inflate(R.layout.it_software, parent, false);
+
+				cache = new SoftwareViewCache(row);
+				row.setTag(cache);
+			} else {
+				cache = (SoftwareViewCache) row.getTag();
+			}
+
+			final SoftwareBean data = (SoftwareBean) getItem(position);
+
+			TextView txtName = cache.getName();
+			TextView txtDevelope = cache.getDevelope();
+			ImageView imgAvg = cache.getAvg();
+
+
+			final ImageView icoImageView = cache.getIcon();
+			// The icon URL tag lets the async callback find the row that still shows this item.
+			// Once the row is reused for another icon, the lookup misses and the late image is
+			// dropped.
+			icoImageView.setTag(data.icon);
+			Drawable cachedImage = null;
+			if (isShowIcon) {
+				cachedImage = imageLoader.loadDrawable(data.icon,
+						ActivityRatingAvgList.this.context, isSaveIcon, new AsyncImageLoader.ImageCallback() {
+							public void imageLoaded(Drawable imageDrawable,
+									String imageUrl) {
+								ImageView imageViewByTag = (ImageView) listView
+										.findViewWithTag(imageUrl);
+								// findViewWithTag returns only the first match. When two visible
+								// rows share an icon URL, only one of them is updated here.
+								if (imageViewByTag != null) {
+									if (imageDrawable != null) {
+										imageViewByTag
+												.setImageDrawable(imageDrawable);
+									} else {
+										imageViewByTag
+												.setImageResource(R.drawable.icon_empty);
+									}
+								}
+							}
+						});
+			}
+
+			// The placeholder shows when icons are turned off or loadDrawable returned nothing at
+			// once. The callback replaces it later.
+			if (cachedImage == null) {
+				icoImageView.setImageResource(R.drawable.icon_empty);
+			} else {
+				icoImageView.setImageDrawable(cachedImage);
+			}
+
+			// 将数据封装到row
+			txtName.setText(data.name);
+			txtDevelope.setText(data.develope);
+
+			// 星级 0-5
+			switch (data.avg) {
+			case 0:
+				imgAvg.setImageResource(R.drawable.rating_0);
+				break;
+			case 1:
+				imgAvg.setImageResource(R.drawable.rating_1);
+				break;
+			case 2:
+				imgAvg.setImageResource(R.drawable.rating_2);
+				break;
+			case 3:
+				imgAvg.setImageResource(R.drawable.rating_3);
+				break;
+			case 4:
+				imgAvg.setImageResource(R.drawable.rating_4);
+				break;
+			case 5:
+				imgAvg.setImageResource(R.drawable.rating_5);
+				break;
+			default:
+				imgAvg.setImageResource(R.drawable.rating_0);
+				break;
+			}
+
+			return row;
+		}
+	}
+}

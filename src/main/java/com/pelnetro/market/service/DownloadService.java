@@ -1,0 +1,328 @@
+package com.pelnetro.market.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.pelnetro.market.db.DBAdapter;
+import com.pelnetro.market.util.AppUtils;
+import com.pelnetro.market.util.MarketApplication;
+import com.pelnetro.market.util.MarketConstants;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+public class DownloadService extends Service {
+
+	
+	private MarketApplication application;
+	private DBAdapter dbAdapter;
+    /**可能执行的任务  Map<id,MTask>
+     * 
+     * */
+    public static List<Map<Integer,MTask>> listTask = new ArrayList<Map<Integer,MTask>>();
+	private final IBinder mBinder = new Binder() {
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply,
+				int flags) throws RemoteException {
+			return super.onTransact(code, data, reply, flags);
+		}
+	};
+
+	public void onCreate() {
+		super.onCreate();
+		application = (MarketApplication) getApplication();
+		dbAdapter = application.getDBAdapter();
+	}
+
+	public void onStart(Intent in, int startId) {
+		final String path = in.getStringExtra("path");
+		final String name = in.getStringExtra("name");
+		final int softId = in.getIntExtra("softId", -1);
+		//已下载的字节数
+		int hasRead = in.getIntExtra("hasRead", 0);
+		//1下载3暂停4继续5删除
+		int flag = in.getIntExtra("flag", 1);
+		
+		Bean bean = new Bean();
+		bean.name = name;
+		bean.path = path;
+		bean.softId = softId;
+		bean.hasRead = hasRead;
+		bean.flag = flag;
+		bean.fileName = MarketConstants.SDCARD+"soft/"+name+".apk";
+		if(flag==1){//下载
+			boolean isHas = false;
+			for(int i=0;i<listTask.size();i++){
+				if(listTask.get(i).get(new Integer(bean.softId))!=null){
+					isHas = true;
+					break;
+				}
+			}
+			if(!isHas){
+				MTask task = new MTask();
+				Map<Integer,MTask> map = new Hashtable<Integer,MTask>();
+				map.put(new Integer(bean.softId),task);
+				listTask.add(map);
+				task.execute(bean);
+			}
+			Intent i = new Intent();
+			i.setClass(getBaseContext(), DownloadReceiver.class);
+			i.putExtra("progress", -1);
+			i.putExtra("id", bean.softId);
+			i.putExtra("name", bean.name);
+			i.putExtra("fileName", bean.fileName);
+			sendBroadcast(i);
+		}else if(flag==3){//暂停
+			for(int i=0;i<listTask.size();i++){
+				MTask task = listTask.get(i).get(new Integer(bean.softId));
+				if(task!=null){
+					task.pause();
+					bean = task.bean;
+					String sql = "update download set status=?, dsize=? where softId=?";
+					dbAdapter.execSQL(sql, new Object[]{3, task.curSize, bean.softId});
+					break;
+				}
+			}
+			Intent i = new Intent();
+			i.setClass(getBaseContext(), DownloadReceiver.class);
+			i.putExtra("progress", 1000);
+			i.putExtra("id", bean.softId);
+			i.putExtra("name", bean.name);
+			i.putExtra("fileName", bean.fileName);
+			i.putExtra("msg", bean.progress+"%");
+			sendBroadcast(i);
+		}else if(flag==4){//继续
+			for(int i=0;i<listTask.size();i++){
+				MTask task = listTask.get(i).get(new Integer(bean.softId));
+				if(task!=null){
+					task.continued();
+					String sql = "update download set size=?,status=? where softId=?";
+					dbAdapter.execSQL(sql, new Object[]{bean.totalSize, 2, bean.softId});
+					break;
+				}
+			}
+		}else if(flag==5){//删除
+			for(int i=0;i<listTask.size();i++){
+				MTask task = listTask.get(i).get(new Integer(bean.softId));
+				if(task!=null){
+					task.cancel(false);
+					listTask.remove(i);
+					break;
+				}
+			}
+			File file = new File(bean.fileName);
+			if(file.exists() && isInDownloadDir(file))
+				file.delete();
+			dbAdapter.execSQL("delete from download where softId="+bean.softId);
+			Intent i = new Intent();
+			i.setClass(getBaseContext(), DownloadReceiver.class);
+			i.putExtra("progress", 9999);
+			i.putExtra("id", bean.softId);
+			i.putExtra("name", bean.name);
+			i.putExtra("fileName", bean.fileName);
+			sendBroadcast(i);
+		}
+	}
+	
+	class MTask extends AsyncTask<Bean, Bean,Bean > {
+
+		private Bean bean;
+		private boolean finished = true;
+		private boolean paused = false;
+		private int curSize = 0;
+		@Override
+		protected Bean doInBackground(Bean... beans) {
+			bean = beans[0];
+			HttpURLConnection uc = null;
+			InputStream ins = null;
+			RandomAccessFile bfos = null;
+			try {
+				try {
+					URL url = null;
+					
+					url = new URL(bean.path);
+					uc = (HttpURLConnection) url.openConnection();
+					uc.setConnectTimeout(200000);
+					uc.setReadTimeout(1000000);
+					uc.setAllowUserInteraction(true);
+					uc.setRequestProperty("User-Agent","NetFox");
+					uc.setRequestProperty("Range", "bytes=" + bean.hasRead
+							+ "-");
+					
+					bean.totalSize = uc.getContentLength() + bean.hasRead;
+					String sql = "update download set status=?, size=? where softId=?";
+					dbAdapter.execSQL(sql, new Object[]{1, bean.totalSize, bean.softId});
+					publishProgress(bean);
+					ins = uc.getInputStream();
+					bean.fileName = MarketConstants.SDCARD+"soft/"+bean.name+".apk";
+					File file = new File(bean.fileName);
+					if (!isInDownloadDir(file)) {
+						throw new IOException("file is outside download folder: " + bean.fileName);
+					}
+					if (!file.exists()) {
+						file.getParentFile().mkdirs();
+						file.createNewFile();
+					}
+					
+					bfos = new RandomAccessFile(file, "rw");
+					bfos.seek(bean.hasRead);
+					int size = 0;
+					byte b[] = new byte[1024 * 10];
+					curSize = bean.hasRead;
+					while (finished) {
+						while(paused){
+							Thread.sleep(500);
+						}
+						
+						if ((size = ins.read(b)) != -1) {
+							bfos.write(b, 0, size);
+							curSize += size;
+							bean.progress = (int)(curSize*100f/bean.totalSize);
+							publishProgress(bean);
+						} else {
+							break;
+						}
+						if (curSize == bean.totalSize) {
+							break;
+						}
+						Thread.sleep(10);// 放慢下载进度　
+					}
+								
+					ins.close();
+					bfos.close();
+					uc.disconnect();
+					bean.ret = 7;
+				} catch (Exception e) {
+					System.out.println("apk存在路径：" + 6);
+					bean.ret = 6;
+					e.printStackTrace();
+				}
+			} finally {
+				finished = false;
+				if (ins != null) {
+					try {
+						ins.close();
+						if (bfos != null) {
+							bfos.close();
+						}
+						if (uc != null) {
+							uc.disconnect();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			return bean;
+		}
+	protected void onPostExecute(Bean result) {
+		if (result.ret == 7) {
+			String sql = "update download set status=?, dsize=? where softId=?";
+			dbAdapter.execSQL(sql, new Object[]{7, result.totalSize, result.softId});
+			Intent i = new Intent();
+			i.setClass(getBaseContext(), DownloadReceiver.class);
+			i.putExtra("progress", 101);
+			i.putExtra("id", result.softId);
+			i.putExtra("name", result.name);
+			i.putExtra("fileName", result.fileName);
+			sendBroadcast(i);
+			File file = new File(result.fileName);
+			if (result.totalSize == file.length()){
+				AppUtils.installOrUpdateApk(DownloadService.this, file);
+			}
+		} else if (result.ret == 6) {
+			File file = new File(result.fileName);
+			if(file.exists() && isInDownloadDir(file)){
+				file.delete();
+			}
+			dbAdapter.execSQL("delete from download where softId="+result.softId);
+			Intent i = new Intent();
+			i.setClass(getBaseContext(), DownloadReceiver.class);
+			i.putExtra("progress", -2);
+			i.putExtra("id", result.softId);
+			i.putExtra("name", result.name);
+			i.putExtra("fileName", result.fileName);
+			sendBroadcast(i);
+		} 
+		for(int i=0;i<listTask.size();i++){
+			MTask task = listTask.get(i).get(new Integer(result.softId));
+			if(task!=null){
+				finished = false;
+				listTask.remove(i);
+				break;
+			}
+		}
+	}
+
+	protected void onProgressUpdate(Bean... values) {
+		if(paused || !finished)
+			return;
+		Bean bean = values[0];
+		Intent intent = new Intent();
+		intent.setClass(getBaseContext(), DownloadReceiver.class);
+		intent.putExtra("progress", bean.progress);
+		intent.putExtra("id", bean.softId);
+		intent.putExtra("name", bean.name);
+		intent.putExtra("fileName", bean.fileName);
+		sendBroadcast(intent);
+	}
+
+	protected void onCancelled() {
+		finished = false;
+	}
+	
+	public void pause(){
+		paused = true;
+	} 
+	
+	public void continued(){
+		paused = false;
+	}
+}
+@Override
+public boolean onUnbind(Intent intent) {
+	return super.onUnbind(intent);
+}
+	
+	class Bean{
+		public int softId;
+		public String name;
+		public String path;
+		public int progress;
+		public String fileName;
+		public int totalSize;
+		public int hasRead;
+		public int ret;//7成功,6失败
+		public int flag;
+	}
+
+	private static boolean isInDownloadDir(File file) {
+		try {
+			String base = new File(MarketConstants.SDCARD + "soft").getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public void onDestroy() {
+	}
+
+	public IBinder onBind(Intent intent) {
+		return mBinder;
+	}
+
+}
