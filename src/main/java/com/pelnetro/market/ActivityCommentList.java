@@ -28,6 +28,7 @@ import com.pelnetro.market.page.CommentDataLoaderHandler;
 import com.pelnetro.market.service.DownloadService;
 import com.pelnetro.market.util.MarketUtils;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -108,7 +109,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 					Intent service = new Intent(getBaseContext(), DownloadService.class);
 					service.putExtra("path", path);
 					service.putExtra("softId", softId);
-					service.putExtra("name", name);
+					service.putExtra("name", getIntent().getStringExtra("packageName"));
 					System.out.println("请求地址url为："+path);
 					startService(service);
 					
@@ -193,7 +194,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 					params.add(new BasicNameValuePair("avg", String.valueOf(avg)));
 					params.add(new BasicNameValuePair("message", message));
 
-					String jsonString = ServerAdapter.invokeServer(params, "http://203.0.113.1:8080/server/market");
+					String jsonString = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
 					JSONObject json = new JSONObject(jsonString);
 					
 					int result = json.getInt("result");
@@ -237,7 +238,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 					params.add(new BasicNameValuePair("type", "14"));
 					params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 
-					String jsonString = ServerAdapter.invokeServer(params, "http://203.0.113.1:8080/server/market");
+					String jsonString = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
 					JSONObject json = new JSONObject(jsonString);
 					
 					int result = json.getInt("result");

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +118,7 @@ public class ActivityError extends Activity implements View.OnClickListener, Rad
 						params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 						params.add(new BasicNameValuePair("message", message));
 						
-						String jsonString = ServerAdapter.invokeServer(params, "http://203.0.113.1:8080/server/market");
+						String jsonString = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
 						JSONObject json = new JSONObject(jsonString);
 
 						int result = json.getInt("result");

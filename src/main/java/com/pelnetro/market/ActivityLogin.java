@@ -17,6 +17,7 @@ import com.pelnetro.market.bean.User;
 import com.pelnetro.market.util.Config;
 import com.pelnetro.market.util.MarketUtils;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +113,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener{
 						String p = MarketUtils.getMD5String(password);
 						params.add(new BasicNameValuePair("password", p));
 
-						String jsonString = ServerAdapter.invokeServer(params, "http://203.0.113.1:8080/server/market");
+						String jsonString = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
 						JSONObject json = new JSONObject(jsonString);
 						
 						int result = json.getInt("result");

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.pelnetro.market.util.AppUtils;
 import com.pelnetro.market.util.MarketUtils;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener,C
 						list.add(new BasicNameValuePair("password",password));
 						list.add(new BasicNameValuePair("niceName",niceName));
 						list.add(new BasicNameValuePair("email",email));
-						String jsonString=ServerAdapter.invokeServer(list, "http://203.0.113.1:8080/server/market");
+						String jsonString=ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
 						JSONObject json=new JSONObject(jsonString);
 						int result=json.getInt("result");
 						if (result==0) {

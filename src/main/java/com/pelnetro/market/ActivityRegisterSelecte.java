@@ -56,7 +56,7 @@ public class ActivityRegisterSelecte extends TabActivity implements
 		View view = inflater.inflate(R.layout.tab_indicator, null);
 		((TextView) view.findViewById(R.id.tab_label)).setText(getResources()
 				.getString(R.string.tel_register));
-		Intent newsList = new Intent(this, ActivityRegisterTel.class);
+		Intent newsList = new Intent(this, ActivityRegister.class);
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources()
 				.getString(R.string.tel_register));
 		mTabSpec1.setIndicator(view);

@@ -202,7 +202,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "HOT市场分享软件");
 			intent.putExtra(Intent.EXTRA_TEXT, "[" + name
-					+ "]下载地址:http://203.0.113.10:8080/down_" + softId + ".html");
+					+ "]下载地址:" + MarketConstants.DOWN_URL + "down_" + softId + ".html");
 			startActivity(Intent.createChooser(intent, getTitle()));
 			break;
 		case R.id.btn_reload:
@@ -319,7 +319,7 @@ public class ActivitySoftwareInfo extends Activity implements
 					_params.add(new BasicNameValuePair("type", "14"));
 					_params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 					String content = ServerAdapter.invokeServer(_params,
-							"http://203.0.113.10:8080/server/market");
+							MarketConstants.SERVER_URL + "market");
 					JSONObject json = new JSONObject(content);
 					int result = json.getInt("result");
 					if (result == 0) {
@@ -359,7 +359,7 @@ public class ActivitySoftwareInfo extends Activity implements
 						DownloadService.class);
 				service.putExtra("path", dPath);
 				service.putExtra("softId", softId);
-				service.putExtra("name", name);
+				service.putExtra("name", packageName);
 				startService(service);
 			} else if (msg.what == 0) {
 				if (dialog != null) {
@@ -400,7 +400,7 @@ public class ActivitySoftwareInfo extends Activity implements
 				_params.add(new BasicNameValuePair("type", "8"));
 				_params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 				String content = ServerAdapter.invokeServer(_params,
-						"http://203.0.113.10:8080/server/market");
+						MarketConstants.SERVER_URL + "market");
 				json = new JSONObject(content);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -536,7 +536,7 @@ public class ActivitySoftwareInfo extends Activity implements
 				_params.add(new BasicNameValuePair("type", "10"));
 				_params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 				String content = ServerAdapter.invokeServer(_params,
-						"http://203.0.113.10:8080/server/market");
+						MarketConstants.SERVER_URL + "market");
 				jsonArray = new JSONObject(content).getJSONArray("data");
 			} catch (Exception e) {
 				e.printStackTrace();

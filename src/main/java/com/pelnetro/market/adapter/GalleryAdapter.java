@@ -10,7 +10,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.pelnetro.market.R;
-import com.pelnetro.market.bean.AsyncPhoneLoader;
+import com.pelnetro.market.bean.AsyncImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public class GalleryAdapter extends BaseAdapter {
 	private int mWidth;
 	private int mHeight;
 	private int mGalleryBackground;
-	private AsyncPhoneLoader phoneLoader;
+	private AsyncImageLoader phoneLoader;
 
 	public GalleryAdapter(Context c, JSONArray arr, int w, int h) {
 		mContext = c;
@@ -40,7 +40,7 @@ public class GalleryAdapter extends BaseAdapter {
 		mGalleryBackground = a.getResourceId(0, 0);
 		a.recycle();
 
-		phoneLoader = new AsyncPhoneLoader();
+		phoneLoader = new AsyncImageLoader();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class GalleryAdapter extends BaseAdapter {
 				// image is not shown.
 				imageView.setTag(url);
 				Drawable drawable = phoneLoader.loadDrawable(url, mContext,
-						false, new AsyncPhoneLoader.ImageCallback() {
+						false, new AsyncImageLoader.ImageCallback() {
 
 							@Override
 							public void imageLoaded(Drawable imageDrawable,

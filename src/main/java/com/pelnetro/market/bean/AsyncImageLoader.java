@@ -113,7 +113,7 @@ public class AsyncImageLoader {
 			if (!url.equals("null")&&!url.equals("")) {
 				drawable = Drawable
 						.createFromStream(
-								new URL("http://203.0.113.10:8080/client/upload/icon/"
+								new URL(MarketConstants.DOWN_SERVER_URL + "upload/icon/"
 										+ url).openStream(), "src");
 				if (drawable != null && isSaveIcon) {
 					if (MarketUtils.checkSDCard()) {

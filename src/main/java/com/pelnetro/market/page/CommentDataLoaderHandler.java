@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.pelnetro.market.R;
 import com.pelnetro.market.bean.CommentBean;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,7 +186,7 @@ public class CommentDataLoaderHandler implements
 				mParams.add(new BasicNameValuePair("pageSize",String.valueOf(10)));
 				mParams.add(new BasicNameValuePair("pageNo",String.valueOf(pageNo)));
 
-				String json = ServerAdapter.invokeServer(mParams, "http://203.0.113.10:8080/server/market");
+				String json = ServerAdapter.invokeServer(mParams, MarketConstants.SERVER_URL + "market");
 
 				// A missing "data" key or any missing field in any row throws. The whole page is
 				// then dropped and null is returned.
@@ -242,7 +243,7 @@ public class CommentDataLoaderHandler implements
 				mParams.add(new BasicNameValuePair("pageSize",String.valueOf(10)));
 				mParams.add(new BasicNameValuePair("pageNo",String.valueOf(pageNo)));
 
-				String json = ServerAdapter.invokeServer(mParams, "http://203.0.113.10:8080/server/market");
+				String json = ServerAdapter.invokeServer(mParams, MarketConstants.SERVER_URL + "market");
 
 				JSONObject mJson = new JSONObject(json);
 				// A missing "size" throws, and the first load fails with state 0.

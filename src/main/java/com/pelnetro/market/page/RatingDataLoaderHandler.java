@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.pelnetro.market.R;
 import com.pelnetro.market.bean.SoftwareBean;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +152,7 @@ public class RatingDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
 				parameters.add(new BasicNameValuePair("pageSize", 10 + ""));
 				parameters.add(new BasicNameValuePair("pageNo", pageNo + ""));
 				parameters.add(new BasicNameValuePair("sort", mSort + ""));
-				String resp = ServerAdapter.invokeServer(parameters, "http://203.0.113.10:8080/server/market");
+				String resp = ServerAdapter.invokeServer(parameters, MarketConstants.SERVER_URL + "market");
 				JSONObject json = new JSONObject(resp);
 				JSONArray array = json.getJSONArray("data");
 				int length = array.length();
@@ -207,7 +208,7 @@ public class RatingDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
 				parameters.add(new BasicNameValuePair("pageSize", 10 + ""));
 				parameters.add(new BasicNameValuePair("pageNo", pageNo + ""));
 				parameters.add(new BasicNameValuePair("sort", mSort + ""));
-				String resp = ServerAdapter.invokeServer(parameters, "http://203.0.113.10:8080/server/market");
+				String resp = ServerAdapter.invokeServer(parameters, MarketConstants.SERVER_URL + "market");
 				JSONObject json = new JSONObject(resp);
 				// This is read before the entries, so it is updated even when parsing the entries
 				// fails afterwards.

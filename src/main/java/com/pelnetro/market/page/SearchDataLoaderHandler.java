@@ -9,6 +9,7 @@ import com.pelnetro.market.ActivitySearch;
 import com.pelnetro.market.R;
 import com.pelnetro.market.bean.SoftwareBean;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class SearchDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
                 params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
                 params.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 params.add(new BasicNameValuePair("keyword", mKeyword));
-                String json = ServerAdapter.invokeServer(params, "http://203.0.113.1:8080/server/market");
+                String json = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(json);
                 // getInt throws if "size" is absent. Like any network or parse failure, that
                 // leaves result null.
@@ -175,7 +176,7 @@ public class SearchDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
                 params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
                 params.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 params.add(new BasicNameValuePair("keyword", mKeyword));
-                String json = ServerAdapter.invokeServer(params, "http://203.0.113.1:8080/server/market");
+                String json = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(json);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 final int ARRAY_LENGTH = jsonArray.length();

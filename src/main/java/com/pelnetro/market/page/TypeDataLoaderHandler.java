@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.pelnetro.market.R;
 import com.pelnetro.market.bean.TypeBean;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +167,7 @@ public class TypeDataLoaderHandler implements AbstractDataLoaderHandler<TypeBean
                 list.add(new BasicNameValuePair("pageSize", String.valueOf(10))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 String str = null;
-                str = ServerAdapter.invokeServer(list, "http://203.0.113.10:8080/server/market");
+                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 // getInt and getString throw when a key is missing or has the wrong type, so one
                 // bad item fails the whole page and null is returned.
                 JSONObject jsonObject = new JSONObject(str);
@@ -232,7 +233,7 @@ public class TypeDataLoaderHandler implements AbstractDataLoaderHandler<TypeBean
                 list.add(new BasicNameValuePair("pageSize", String.valueOf(10))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 String str = null;
-                str = ServerAdapter.invokeServer(list, "http://203.0.113.10:8080/server/market");
+                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(str);
                 // Written on the background thread and read later by getNext to decide whether
                 // more pages exist.

@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.pelnetro.market.R;
 import com.pelnetro.market.bean.SoftwareBean;
 import com.pelnetro.market.util.ServerAdapter;
+import com.pelnetro.market.util.MarketConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +161,7 @@ public class TypeInfoDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 // Every request is limited to the category given to the constructor.
                 list.add(new BasicNameValuePair("typeId", String.valueOf(mTypeId)));//键:类别Id
                 String str = null;
-                str = ServerAdapter.invokeServer(list, "http://203.0.113.10:8080/server/market");
+                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 // getInt and getString throw on a missing or mistyped key, so one bad item fails
                 // the whole page and null is returned.
                 JSONObject jsonObject = new JSONObject(str);
@@ -223,7 +224,7 @@ public class TypeInfoDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 list.add(new BasicNameValuePair("typeId", String.valueOf(mTypeId)));//键:类别Id
                 String str = null;
-                str = ServerAdapter.invokeServer(list, "http://203.0.113.10:8080/server/market");
+                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(str);
                 // Written on the background thread and read later by getNext to decide whether
                 // more pages exist.

@@ -63,14 +63,14 @@ public class DownloadService extends Service {
 		bean.hasRead = hasRead;
 		bean.flag = flag;
 		bean.fileName = MarketConstants.SDCARD+"soft/"+name+".apk";
-		if(flag==1){//下载
-			boolean isHas = false;
-			for(int i=0;i<listTask.size();i++){
-				if(listTask.get(i).get(new Integer(bean.softId))!=null){
-					isHas = true;
-					break;
-				}
+		boolean isHas = false;
+		for(int i=0;i<listTask.size();i++){
+			if(listTask.get(i).get(new Integer(bean.softId))!=null){
+				isHas = true;
+				break;
 			}
+		}
+		if(flag==1 || (flag==4 && !isHas)){//下载,或从已下载的字节继续
 			if(!isHas){
 				MTask task = new MTask();
 				Map<Integer,MTask> map = new Hashtable<Integer,MTask>();
@@ -109,6 +109,7 @@ public class DownloadService extends Service {
 				MTask task = listTask.get(i).get(new Integer(bean.softId));
 				if(task!=null){
 					task.continued();
+					bean = task.bean;
 					String sql = "update download set size=?,status=? where softId=?";
 					dbAdapter.execSQL(sql, new Object[]{bean.totalSize, 2, bean.softId});
 					break;

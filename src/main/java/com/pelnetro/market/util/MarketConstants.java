@@ -3,10 +3,11 @@ package com.pelnetro.market.util;
 import android.os.Environment;
 
 public class MarketConstants {
-	public static final String SERVER_URL = "http://203.0.113.10:8080/server/";
+	/** 服务器地址，可由系统属性 market.server 指定 */
+	public static final String DOWN_URL = System.getProperty("market.server", "http://203.0.113.10:8080/");
+	public static final String SERVER_URL = DOWN_URL + "server/";
 	
-	public static final String DOWN_SERVER_URL = "http://203.0.113.10:8080/client/";
-	public static final String DOWN_URL = "http://203.0.113.10:8080/";
+	public static final String DOWN_SERVER_URL = DOWN_URL + "client/";
 	
 	public static final String SDCARD = Environment
 			.getExternalStorageDirectory() + "/.592ppc/";
