@@ -207,6 +207,8 @@ public class CommentDataLoaderHandler implements
 				return result;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the page was not loaded, so a retry asks for the same page again
+				pageNo--;
 			}
 			return null;
 		}

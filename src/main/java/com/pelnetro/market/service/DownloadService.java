@@ -183,8 +183,8 @@ public class DownloadService extends Service {
 					int size = 0;
 					byte b[] = new byte[1024 * 10];
 					curSize = bean.hasRead;
-					while (finished) {
-						while(paused){
+					while (finished && !isCancelled()) {
+						while(paused && !isCancelled()){
 							Thread.sleep(500);
 						}
 						
