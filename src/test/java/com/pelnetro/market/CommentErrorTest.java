@@ -63,18 +63,25 @@ public class CommentErrorTest {
 	}
 
 	@Test
-	public void commentsComeTenAPageAndTheRestOnScroll() {
+	public void commentsComeTenAPageAndTheRestOnScrollAgainAfterAFailure() throws Exception {
 		Activity a = comments(1, "com.example.cleaner");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.list).getVisibility());
 		assertEquals(10, rows(a).getCount());
 		assertEquals("橙子", ((CommentBean) rows(a).getItem(0)).niceName);
 
 		ListView list = a.findViewById(R.id.list);
-		list.setSelection(9);
-		TestMarket.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return rows(a).getCount() == 12;
-		});
+		try (TestMarket.Unreachable u = new TestMarket.Unreachable()) {
+			list.setSelection(9);
+			TestMarket.waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				return list.getFooterViewsCount() == 1 && list.getAdapter().getView(10, null, list)
+						.findViewById(R.id.btn_reload) != null;
+			});
+		}
+		assertEquals(10, rows(a).getCount());
+		// the failed page is asked for again
+		list.getAdapter().getView(10, null, list).findViewById(R.id.btn_reload).performClick();
+		TestMarket.waitFor(() -> rows(a).getCount() == 12);
 		assertEquals("小明", ((CommentBean) rows(a).getItem(11)).niceName);
 	}
 

@@ -24,12 +24,7 @@ import com.pelnetro.market.util.MarketConstants;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -249,7 +244,7 @@ public class ListsTest {
 		Activity tops = TestMarket.start(new Intent(app, ActivityNewsTopsList.class));
 		ListView lv = loaded(tops);
 		AbstractPageableAdapter<?> adapter = rows(lv);
-		try (Unreachable u = new Unreachable()) {
+		try (TestMarket.Unreachable u = new TestMarket.Unreachable()) {
 			scrollToEnd(lv);
 			TestMarket.waitFor(() -> footer(lv) == adapter.getReloadingView());
 		}
@@ -266,7 +261,7 @@ public class ListsTest {
 	@Test
 	public void failedFirstPageShowsTheReloadPanelWhoseButtonLoadsAgain() throws IOException {
 		Activity info;
-		try (Unreachable u = new Unreachable()) {
+		try (TestMarket.Unreachable u = new TestMarket.Unreachable()) {
 			info = TestMarket.start(new Intent(app, ActivityTypeInfoList.class).putExtra("typeId", 1));
 			TestMarket.waitFor(() -> info.findViewById(R.id.reload).getVisibility() == View.VISIBLE);
 		}
@@ -333,32 +328,5 @@ public class ListsTest {
 	private void prefs(boolean show, boolean save) {
 		app.getSharedPreferences(Config.NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("isShowIcon", show).putBoolean("isSaveIcon", save).commit();
-	}
-
-	/** While open, connections to the market server stand-in go through a proxy that is not there. */
-	private static final class Unreachable extends ProxySelector implements AutoCloseable {
-		private final ProxySelector original = ProxySelector.getDefault();
-		private final Proxy dead;
-
-		Unreachable() throws IOException {
-			try (ServerSocket closed = new ServerSocket(0)) {
-				dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()));
-			}
-			ProxySelector.setDefault(this);
-		}
-
-		@Override
-		public List<Proxy> select(URI uri) {
-			return uri.getPort() == TestMarket.server().port() ? List.of(dead) : original.select(uri);
-		}
-
-		@Override
-		public void connectFailed(URI uri, SocketAddress address, IOException e) {
-		}
-
-		@Override
-		public void close() {
-			ProxySelector.setDefault(original);
-		}
 	}
 }

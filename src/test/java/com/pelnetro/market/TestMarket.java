@@ -8,6 +8,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import market.MarketServer;
@@ -76,5 +84,32 @@ public final class TestMarket {
 	/** The intent that the tab host's current tab gives. */
 	public static Intent tabIntent(TabHost tabHost) {
 		return shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+	}
+
+	/** While open, connections to the market server stand-in go through a proxy that is not there. */
+	public static final class Unreachable extends ProxySelector implements AutoCloseable {
+		private final ProxySelector original = ProxySelector.getDefault();
+		private final Proxy dead;
+
+		public Unreachable() throws IOException {
+			try (ServerSocket closed = new ServerSocket(0)) {
+				dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()));
+			}
+			ProxySelector.setDefault(this);
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			return uri.getPort() == server.port() ? List.of(dead) : original.select(uri);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
+
+		@Override
+		public void close() {
+			ProxySelector.setDefault(original);
+		}
 	}
 }

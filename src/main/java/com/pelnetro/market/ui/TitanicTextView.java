@@ -54,9 +54,10 @@ public class TitanicTextView extends TextView {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		// 一段宽为 h 的波浪：上半透明，下半为文字颜色，横向重复
+		// 一段宽为 h 的波浪：上半为淡色，下半为文字颜色，横向重复
 		Bitmap wave = Bitmap.createBitmap(h, h * 2, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(wave);
+		canvas.drawColor(getCurrentTextColor() & 0x00ffffff | 0x60000000);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(getCurrentTextColor());
 		Path path = new Path();
