@@ -35,9 +35,9 @@ public class ActivitySetting extends PreferenceActivity implements Preference.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.preferences);
 		// These preferences are kept under this fixed file name, not the package's default name.
 		getPreferenceManager().setSharedPreferencesName("com.apktv.market_preferences");
+		addPreferencesFromResource(R.xml.preferences);
 		preferenceScreen=(PreferenceScreen) findPreference("cleanData");
 		preferenceScreen.setOnPreferenceClickListener(this);
 	}

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelnetro.market.db.DBAdapter;
 import com.pelnetro.market.service.AlarmReceiver;
@@ -146,6 +147,8 @@ public class DownloadTest {
 		int held = Integer.parseInt(row(5).split("\\|")[1]);
 		assertTrue(held > 0);
 		TestMarket.waitFor(() -> "暂停中,点击查看".equals(title(5)));
+		// the paused download holds no thread that another screen's loader waits for
+		assertEquals("应用备份大师", ((TextView) open(7).findViewById(R.id.tv_name)).getText().toString());
 
 		Intent go = click(a, R.id.btn_go);
 		assertEquals(4, go.getIntExtra("flag", 0));

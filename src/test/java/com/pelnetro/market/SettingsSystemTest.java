@@ -61,6 +61,12 @@ public class SettingsSystemTest {
 				assertEquals(keys[i], pref.isChecked(), reads[i].getAsBoolean());
 			}
 		}
+		((CheckBoxPreference) setting.findPreference("isShowIcon")).performClick(setting.getPreferenceScreen());
+		assertFalse(config.isShowIcon());
+		setting.finish();
+		ActivitySetting reopened = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+		assertFalse(((CheckBoxPreference) reopened.findPreference("isShowIcon")).isChecked());
+		assertFalse(config.isShowIcon());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class DownloadService extends Service {
 				Map<Integer,MTask> map = new Hashtable<Integer,MTask>();
 				map.put(new Integer(bean.softId),task);
 				listTask.add(map);
-				task.execute(bean);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean);
 			}
 			Intent i = new Intent();
 			i.setClass(getBaseContext(), DownloadReceiver.class);
