@@ -1,5 +1,5 @@
 // The host's part of a run, not the app: a short Robolectric driver that starts the market server
-// stand-in, starts the app from its launcher activity, follows the intents the app starts, prints
+// stand-in, starts the app from its launcher activity, follows the intents the app starts, taps the second news tab, prints
 // what each screen shows and saves a PNG of each under target/screens/.
 package host;
 
@@ -64,6 +64,11 @@ public class StartApp {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			show("news_tops", tops);
+			String before = newsTabs.getCurrentTabTag();
+			newsTabs.getTabWidget().getChildAt(1).performClick();
+			System.out.println("tapped the second news tab: current tab changed from " + before + " to "
+					+ newsTabs.getCurrentTabTag());
+			show("news_tab2", news);
 		} finally {
 			server.stop();
 		}

@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import com.pelnetro.market.util.MarketConstants;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -105,5 +108,17 @@ public class DetailTest {
 		assertEquals(View.GONE, a.findViewById(R.id.reload).getVisibility());
 		TestMarket.waitFor(() -> a.findViewById(R.id.reload).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.load).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iconSavedOnTheCardDecodesOnTheNextOpen() {
+		File icon = new File(MarketConstants.SDCARD + "icon/soft7.png");
+		icon.delete();
+		open(7, true);
+		TestMarket.waitFor(() -> icon.length() > 0);
+		Activity again = open(7, true);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.list).getVisibility());
+		assertEquals("应用备份大师", text(again, R.id.tv_name));
 	}
 }

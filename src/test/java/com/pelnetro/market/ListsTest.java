@@ -55,8 +55,15 @@ public class ListsTest {
 				{ R.string.title_news_tops, ActivityNewsTopsList.class, "极速文件管理", 15, 17, "高清视频播放器", "中国象棋" },
 				{ R.string.title_news_recommend, ActivityNewsRecommendList.class, "省电助手", 17, 18, "网络电台FM", "中国象棋" },
 				{ R.string.title_news_hot, ActivityNewsHotList.class, "极速文件管理", 18, 17, "高清视频播放器", "经典扑克" } };
-		for (Object[] t : tabs) {
-			Intent intent = tab(news, (Integer) t[0]);
+		for (int i = 0; i < tabs.length; i++) {
+			Object[] t = tabs[i];
+			news.getTabWidget().getChildAt(i).performClick();
+			// the tapped tab is current and its header alone is highlighted
+			assertEquals(news.getString((Integer) t[0]), news.getTabHost().getCurrentTabTag());
+			for (int other = 0; other < tabs.length; other++) {
+				assertEquals(other == i, news.getTabWidget().getChildAt(other).getBackground() != null);
+			}
+			Intent intent = TestMarket.tabIntent(news.getTabHost());
 			assertEquals(((Class<?>) t[1]).getName(), intent.getComponent().getClassName());
 			Activity list = TestMarket.start(intent);
 			ListView lv = loaded(list);
