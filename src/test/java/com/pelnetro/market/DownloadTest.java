@@ -191,7 +191,7 @@ public class DownloadTest {
 		assertNull(row(6));
 		assertFalse(apk.exists());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_download).getVisibility());
-		// the cancelled task ends, so the serial AsyncTask executor is free for what follows
+		// the cancelled task ends and holds no thread
 		AsyncTask<?, ?, ?> t = task;
 		TestMarket.waitFor(() -> t.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(apk.exists());
