@@ -206,6 +206,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, "提交出错,请稍后再试"));
 				}
 			}
 		}.start();
@@ -299,6 +300,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = ActivityCommentList.this.getLayoutInflater().inflate(R.layout.it_comment, parent, false);
+			}
 				TextView txtNiceName = (TextView) convertView.findViewById(R.id.niceName);
 				TextView txtInfo = (TextView) convertView.findViewById(R.id.info);
 				TextView txtTime = (TextView) convertView.findViewById(R.id.time);
@@ -331,7 +333,6 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 					imgScore.setImageResource(R.drawable.rating_5);
 					break;
 				}
-			}
 			return convertView;
 		}
 	}

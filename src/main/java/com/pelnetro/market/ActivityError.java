@@ -81,9 +81,7 @@ public class ActivityError extends Activity implements View.OnClickListener, Rad
 
 	
 	private void submit() {
-		if(message == null || message.equals("")){
-			message =  txtError.getText().toString();
-		}
+		final String message = this.message == null || this.message.equals("") ? txtError.getText().toString() : this.message;
 		
 		if(message == null || "".equals(message)){
 			Toast.makeText(this, "请选择或填写错误类型", Toast.LENGTH_SHORT).show();
@@ -130,6 +128,7 @@ public class ActivityError extends Activity implements View.OnClickListener, Rad
 						
 					}catch (Exception e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(0, "提交出错,请稍后再试"));
 					}
 				};
 			}.start();

@@ -132,6 +132,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener{
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(0, "登录出错,请稍后再试"));
 					}
 				}
 			}.start();

@@ -198,7 +198,6 @@ public class ActivityNewsRecommendList extends Activity {
     }
     protected void onDestroy() {
     	super.onDestroy();
-    	  android.os.Process.killProcess(android.os.Process.myPid());
     }
 	
 	@Override

@@ -211,7 +211,6 @@ public class ActivityNewsTopsList extends Activity {
     }
     protected void onDestroy() {
     	super.onDestroy();
-    	  android.os.Process.killProcess(android.os.Process.myPid());
     }
 	
 	@Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Process;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,7 +92,6 @@ public class ActivityRatingAvgList extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Process.killProcess(Process.myPid());
 
 	}
 

@@ -141,6 +141,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener,C
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(0,"注册出错,请稍后再试"));
 					}
 				};
 			}.start();

@@ -133,6 +133,8 @@ public class ActivityRegisterEmail extends Activity implements View.OnClickListe
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(0,
+								"注册出错,请稍后再试"));
 					}
 				};
 			}.start();

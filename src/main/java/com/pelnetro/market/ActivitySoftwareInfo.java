@@ -142,6 +142,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			status = cursor.getInt(0);
 			size = cursor.getLong(1);
 		}
+		cursor.close();
 		if (status == 2 || status == 1) {
 			btnGo.setVisibility(View.GONE);
 			btnPase.setVisibility(View.VISIBLE);
@@ -577,8 +578,9 @@ public class ActivitySoftwareInfo extends Activity implements
 	public class InstallReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			dbAdapter = new DBAdapter(context);
-			if (dbAdapter.getDatabase().isOpen()) {
+			dbAdapter = application.getDBAdapter();
+			if (("package:" + packageName).equals(intent.getDataString())
+					&& dbAdapter.getDatabase().isOpen()) {
 				NotificationManager nm = (NotificationManager) context
 						.getSystemService(NOTIFICATION_SERVICE);
 				String sql = "delete from download where softId=?";

@@ -60,9 +60,8 @@ public class ActivitySystem extends Activity {
 
 	private void loadApplications() {
 		PackageManager manager = getPackageManager();
-		// GET_UNINSTALLED_PACKAGES also returns packages that were removed but kept their data
-		// directory.
-		List<PackageInfo> apps = manager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+		// Flag 0 leaves out packages that were removed but kept their data directory.
+		List<PackageInfo> apps = manager.getInstalledPackages(0);
 
 		if (apps == null) {
 			return;

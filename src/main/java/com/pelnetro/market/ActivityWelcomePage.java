@@ -16,6 +16,7 @@ public class ActivityWelcomePage extends Activity {
 	private TitanicTextView TitanicTextView;
 	private TextView mAppName;
 	private TextView mAppVersion;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class ActivityWelcomePage extends Activity {
 		// 2000 ms after this point.
 		new Titanic().start(TitanicTextView);
 		// 2秒后跳转
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(ActivityWelcomePage.this,
@@ -47,6 +48,13 @@ public class ActivityWelcomePage extends Activity {
 			}
 		}, 2000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash screen before the two seconds cancels the jump.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	// 获取应用版本号

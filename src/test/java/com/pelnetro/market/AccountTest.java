@@ -57,6 +57,32 @@ public class AccountTest {
 		assertTrue(user.isLogin);
 		assertEquals(id, user._id);
 		assertEquals(name + "@example.com", user.email);
+		assertEquals("n", user.niceName);
+	}
+
+	@Test
+	public void loginAndRegisterSayWhenTheServerCannotBeReached() throws Exception {
+		try (TestMarket.Unreachable u = new TestMarket.Unreachable()) {
+			login(name, "pw");
+			assertFailureShown("登录出错,请稍后再试");
+			Activity reg = TestMarket.start(tab(1));
+			fill(reg, name, "nk", "pw", "pw", name + "@example.com");
+			agree(reg);
+			reg.findViewById(R.id.btn_ok).performClick();
+			assertFailureShown("注册出错,请稍后再试");
+			Activity byEmail = TestMarket.start(tab(0));
+			fill(byEmail, name, "nk", "pw", "pw", name + "@example.com");
+			((CheckBox) byEmail.findViewById(R.id.chAgree)).setChecked(true);
+			byEmail.findViewById(R.id.btn_ok).performClick();
+			assertFailureShown("注册出错,请稍后再试");
+			assertFalse(byEmail.isFinishing());
+		}
+	}
+
+	/** The progress dialog goes and the failure is told. */
+	static void assertFailureShown(String message) {
+		TestMarket.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

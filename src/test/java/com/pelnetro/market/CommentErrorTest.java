@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.pelnetro.market.bean.CommentBean;
 import com.pelnetro.market.service.DownloadService;
@@ -70,6 +71,9 @@ public class CommentErrorTest {
 		assertEquals("橙子", ((CommentBean) rows(a).getItem(0)).niceName);
 
 		ListView list = a.findViewById(R.id.list);
+		// a row view handed back for reuse shows the comment of its new position
+		View reused = rows(a).getView(1, rows(a).getView(0, null, list), list);
+		assertEquals(((CommentBean) rows(a).getItem(1)).info, ((TextView) reused.findViewById(R.id.info)).getText().toString());
 		try (TestMarket.Unreachable u = new TestMarket.Unreachable()) {
 			list.setSelection(9);
 			TestMarket.waitFor(() -> {
@@ -142,6 +146,33 @@ public class CommentErrorTest {
 		TestMarket.waitFor(a::isFinishing);
 		assertEquals("报错成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(TestMarket.server().errorReports().contains("3|7|无法安装"));
+	}
+
+	@Test
+	public void commentAndReportSayWhenTheServerCannotBeReachedAndTheReportSendsTheEditedText() throws Exception {
+		Activity a = comments(26, "com.example.shooter");
+		Activity report = error(4, 0);
+		((RadioButton) report.findViewById(R.id.radio4)).setChecked(true);
+		EditText typed = report.findViewById(R.id.txtError);
+		try (TestMarket.Unreachable u = new TestMarket.Unreachable()) {
+			a.findViewById(R.id.btn_comment).performClick();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			((RatingBar) dialog.findViewById(R.id.avg)).setRating(3);
+			((EditText) dialog.findViewById(R.id.message)).setText("还不错");
+			clickPositive(dialog);
+			AccountTest.assertFailureShown("提交出错,请稍后再试");
+			assertFalse(a.isFinishing());
+
+			typed.setText("下载很慢");
+			report.findViewById(R.id.btn_submit).performClick();
+			AccountTest.assertFailureShown("提交出错,请稍后再试");
+		}
+		assertTrue(report.findViewById(R.id.btn_submit).isEnabled());
+		typed.setText("下载到一半就停了");
+		report.findViewById(R.id.btn_submit).performClick();
+		TestMarket.waitFor(report::isFinishing);
+		assertTrue(TestMarket.server().errorReports().contains("4|0|下载到一半就停了"));
+		assertFalse(TestMarket.server().errorReports().contains("4|0|下载很慢"));
 	}
 
 	@Test

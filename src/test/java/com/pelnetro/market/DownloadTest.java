@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -158,6 +160,15 @@ public class DownloadTest {
 		TestMarket.waitFor(() -> status(5) == 7);
 		assertArrayEquals(served(5, "420K"), Files.readAllBytes(apk.toPath()));
 		TestMarket.waitFor(() -> "点击安装".equals(title(5)));
+		// the notification's prompt opens whichever installer the device has
+		Intent prompt = shadowOf(shadowOf(nm).getNotification(5).contentIntent).getSavedIntent();
+		ComponentName installer = new ComponentName("org.example.installer", "org.example.installer.Install");
+		IntentFilter apks = new IntentFilter(Intent.ACTION_VIEW);
+		apks.addDataScheme("file");
+		apks.addDataType("application/vnd.android.package-archive");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apks);
+		assertEquals(installer.getClassName(), app.getPackageManager().resolveActivity(prompt, 0).activityInfo.name);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -229,6 +240,7 @@ public class DownloadTest {
 					.putExtra("id", id).putExtra("name", "x").putExtra("fileName", "file:///x.apk"));
 		}
 		TestMarket.waitFor(() -> title(9) != null && title(23) != null);
+		Activity sudoku = open(23);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.torch"))
 				.setClass(app, AlarmReceiver.class));
@@ -236,5 +248,10 @@ public class DownloadTest {
 		assertNull(row(9));
 		assertEquals("3|0", row(23));
 		assertNotNull(shadowOf(nm).getNotification(23));
+		// the open detail of another package keeps its download
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.torch")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3|0", row(23));
+		assertEquals(View.VISIBLE, sudoku.findViewById(R.id.layout_downloading).getVisibility());
 	}
 }

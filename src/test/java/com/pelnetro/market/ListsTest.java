@@ -11,6 +11,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +68,9 @@ public class ListsTest {
 			}
 			Intent intent = TestMarket.tabIntent(news.getTabHost());
 			assertEquals(((Class<?>) t[1]).getName(), intent.getComponent().getClassName());
-			Activity list = TestMarket.start(intent);
+			ActivityController<? extends Activity> screen = Robolectric
+					.buildActivity(((Class<?>) t[1]).asSubclass(Activity.class), intent).setup();
+			Activity list = screen.get();
 			ListView lv = loaded(list);
 			assertEquals(10, rows(lv).getCount());
 			assertEquals(t[2], name(lv, 1));
@@ -77,6 +82,7 @@ public class ListsTest {
 			assertEquals(t[5], name(lv, 10));
 			assertEquals(t[6], name(lv, total - 1));
 			assertEquals(t[4], tap(list, lv, 10).getIntExtra("softId", 0));
+			assertDestroyedAlone(screen);
 		}
 	}
 
@@ -134,7 +140,9 @@ public class ListsTest {
 		TabActivity rating = Robolectric.buildActivity(ActivityRatingList.class).setup().get();
 		Intent countTab = tab(rating, R.string.title_ratting_count);
 		assertEquals(ActivityRatingCountList.class.getName(), countTab.getComponent().getClassName());
-		ListView count = loaded(TestMarket.start(countTab));
+		ActivityController<ActivityRatingCountList> countScreen = Robolectric
+				.buildActivity(ActivityRatingCountList.class, countTab).setup();
+		ListView count = loaded(countScreen.get());
 		assertEquals(10, rows(count).getCount());
 		assertEquals("宝石消除大冒险", name(count, 0));
 
@@ -146,13 +154,17 @@ public class ListsTest {
 
 		Intent avgTab = tab(rating, R.string.title_ratting_avg);
 		assertEquals(ActivityRatingAvgList.class.getName(), avgTab.getComponent().getClassName());
-		ListView avg = loaded(TestMarket.start(avgTab));
+		ActivityController<ActivityRatingAvgList> avgScreen = Robolectric
+				.buildActivity(ActivityRatingAvgList.class, avgTab).setup();
+		ListView avg = loaded(avgScreen.get());
 		assertEquals(10, rows(avg).getCount());
 		assertEquals(5, ((SoftwareBean) rows(avg).getItem(0)).avg);
 		for (int i = 1; i < 10; i++) {
 			assertTrue("avg order at " + i,
 					((SoftwareBean) rows(avg).getItem(i - 1)).avg >= ((SoftwareBean) rows(avg).getItem(i)).avg);
 		}
+		assertDestroyedAlone(countScreen);
+		assertDestroyedAlone(avgScreen);
 	}
 
 	@Test
@@ -284,6 +296,12 @@ public class ListsTest {
 	}
 
 	// ---- the driver's part: tabs, waiting for a list, scrolling and tapping as the user would
+
+	/** Destroys a tab's screen, as its tab host does: the app's process lives on. */
+	private static void assertDestroyedAlone(ActivityController<?> screen) {
+		screen.destroy();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+	}
 
 	private static Intent tab(TabActivity host, int tag) {
 		return shadowOf(shadowOf(host.getTabHost()).getSpecByTag(host.getString(tag))).getContentAsIntent();

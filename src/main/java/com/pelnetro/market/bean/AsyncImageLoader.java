@@ -14,8 +14,10 @@ import com.pelnetro.market.util.MarketUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +31,7 @@ public class AsyncImageLoader {
 	 * Soft references let the VM drop cached drawables under memory pressure. A cleared entry
 	 * falls through to disk or network again.
 	 */
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	/**
 	 * 加载drawable
@@ -111,10 +113,13 @@ public class AsyncImageLoader {
 		try {
 			// The literal "null" and the empty string skip the download and yield null.
 			if (!url.equals("null")&&!url.equals("")) {
-				drawable = Drawable
-						.createFromStream(
-								new URL(MarketConstants.DOWN_SERVER_URL + "upload/icon/"
-										+ url).openStream(), "src");
+				InputStream in = new URL(MarketConstants.DOWN_SERVER_URL + "upload/icon/"
+						+ url).openStream();
+				try {
+					drawable = Drawable.createFromStream(in, "src");
+				} finally {
+					in.close();
+				}
 				if (drawable != null && isSaveIcon) {
 					if (MarketUtils.checkSDCard()) {
 						// 缓存到SDCARD
@@ -132,9 +137,12 @@ public class AsyncImageLoader {
 						Bitmap bitMap = ((BitmapDrawable) drawable).getBitmap();
 						BufferedOutputStream bs = new BufferedOutputStream(
 								new FileOutputStream(iconFile));
-						bitMap.compress(Bitmap.CompressFormat.PNG, 100, bs);
-						bs.flush();
-						bs.close();
+						try {
+							bitMap.compress(Bitmap.CompressFormat.PNG, 100, bs);
+							bs.flush();
+						} finally {
+							bs.close();
+						}
 					}
 				}
 			} else {

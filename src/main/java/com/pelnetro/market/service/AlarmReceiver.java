@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.pelnetro.market.db.DBAdapter;
+import com.pelnetro.market.util.MarketApplication;
 
 public class AlarmReceiver extends BroadcastReceiver {
  
@@ -14,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			dbAdapter = new DBAdapter(context);
+			dbAdapter = ((MarketApplication) context.getApplicationContext()).getDBAdapter();
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			//取消正在下载的notification
 			String packageName = intent.getDataString().substring(intent.getDataString().indexOf(":")+1);
@@ -22,9 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Cursor cursor = dbAdapter.rawQuery(sql, new String[]{packageName});
 			if(cursor.moveToFirst()){
 				int softId = cursor.getInt(0);
-				cursor.close();
 				manager.cancel(softId);
 			}
+			cursor.close();
 			sql = "delete from download where _package=?";
 			dbAdapter.execSQL(sql, new Object[]{packageName});
 		} catch (Exception e) {

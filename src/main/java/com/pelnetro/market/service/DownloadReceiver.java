@@ -13,6 +13,8 @@ import android.widget.RemoteViews;
 import com.pelnetro.market.ActivitySoftwareInfo;
 import com.pelnetro.market.R;
 
+import java.io.File;
+
 public class DownloadReceiver extends BroadcastReceiver {
 
 	@Override
@@ -42,15 +44,14 @@ public class DownloadReceiver extends BroadcastReceiver {
 				notification.contentView.setTextViewText(R.id.tv_name, name);
 				manager.notify(id, notification);
 			}else if(progress == 101){
-				Uri uri = Uri.parse(fileName);
+				Uri uri = Uri.fromFile(new File(fileName));
 				Notification notification = new Notification();
 				notification.when = id;
 				notification.icon = R.drawable.app_downloaded_ok;
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				it.setData(uri);
+				it.setDataAndType(uri, "application/vnd.android.package-archive");
 				it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				it.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
 				PendingIntent contentIntent = PendingIntent.getActivity(context, id, it, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context,"点击安装", name, contentIntent);
 				manager.notify(id, notification);

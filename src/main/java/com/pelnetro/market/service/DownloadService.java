@@ -141,8 +141,8 @@ public class DownloadService extends Service {
 	class MTask extends AsyncTask<Bean, Bean,Bean > {
 
 		private Bean bean;
-		private boolean finished = true;
-		private boolean paused = false;
+		private volatile boolean finished = true;
+		private volatile boolean paused = false;
 		private int curSize = 0;
 		@Override
 		protected Bean doInBackground(Bean... beans) {
@@ -213,18 +213,22 @@ public class DownloadService extends Service {
 				}
 			} finally {
 				finished = false;
-				if (ins != null) {
-					try {
+				try {
+					if (ins != null) {
 						ins.close();
-						if (bfos != null) {
-							bfos.close();
-						}
-						if (uc != null) {
-							uc.disconnect();
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (bfos != null) {
+						bfos.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (uc != null) {
+					uc.disconnect();
 				}
 			}
 			return bean;

@@ -54,6 +54,7 @@ public class Config {
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putInt("id", user._id);
 		edit.putString("loginName", user.loginName);
+		edit.putString("niceName", user.niceName);
 		edit.putString("email", user.email);
 		edit.putBoolean("isLogin", user.isLogin);
 		edit.commit();
