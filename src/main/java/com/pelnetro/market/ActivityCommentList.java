@@ -186,7 +186,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 			public void run() {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("type", "12"));
+					params.add(new BasicNameValuePair("type", MarketConstants.TYPE_COMMENT_ADD));
 					if (userId != 0) {
 						params.add(new BasicNameValuePair("userId", String.valueOf(userId)));
 					}
@@ -236,7 +236,7 @@ public class ActivityCommentList extends Activity implements View.OnClickListene
 			public void run() {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("type", "14"));
+					params.add(new BasicNameValuePair("type", MarketConstants.TYPE_DOWNLOAD));
 					params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 
 					String jsonString = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");

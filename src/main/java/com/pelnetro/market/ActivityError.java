@@ -109,7 +109,7 @@ public class ActivityError extends Activity implements View.OnClickListener, Rad
 				public void run() {
 					try {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
-						params.add(new BasicNameValuePair("type", "11"));
+						params.add(new BasicNameValuePair("type", MarketConstants.TYPE_ERROR_ADD));
 						if(userId != 0){
 							params.add(new BasicNameValuePair("userId", String.valueOf(userId)));
 						}

@@ -108,7 +108,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener{
 				public void run() {
 					try {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
-						params.add(new BasicNameValuePair("type", "1"));
+						params.add(new BasicNameValuePair("type", MarketConstants.TYPE_LOGIN));
 						params.add(new BasicNameValuePair("loginName", loginName));
 						String p = MarketUtils.getMD5String(password);
 						params.add(new BasicNameValuePair("password", p));

@@ -124,7 +124,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener,C
 				public void run() {
 					try {
 						List<NameValuePair> list =  new ArrayList<NameValuePair>();
-						list.add(new BasicNameValuePair("type","2"));
+						list.add(new BasicNameValuePair("type", MarketConstants.TYPE_REGISTER));
 						list.add(new BasicNameValuePair("loginName",loginName));
 						String password=MarketUtils.getMD5String(password1);
 						list.add(new BasicNameValuePair("password",password));

@@ -110,7 +110,7 @@ public class ActivityRegisterEmail extends Activity implements View.OnClickListe
 				public void run() {
 					try {
 						List<NameValuePair> list = new ArrayList<NameValuePair>();
-						list.add(new BasicNameValuePair("type", "2"));
+						list.add(new BasicNameValuePair("type", MarketConstants.TYPE_REGISTER));
 						list.add(new BasicNameValuePair("loginName",
 								loginName));
 						String password = MarketUtils

@@ -317,7 +317,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			public void run() {
 				try {
 					List<NameValuePair> _params = new ArrayList<NameValuePair>();
-					_params.add(new BasicNameValuePair("type", "14"));
+					_params.add(new BasicNameValuePair("type", MarketConstants.TYPE_DOWNLOAD));
 					_params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 					String content = ServerAdapter.invokeServer(_params,
 							MarketConstants.SERVER_URL + "market");
@@ -398,7 +398,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			JSONObject json = null;
 			try {
 				List<NameValuePair> _params = new ArrayList<NameValuePair>();
-				_params.add(new BasicNameValuePair("type", "8"));
+				_params.add(new BasicNameValuePair("type", MarketConstants.TYPE_SOFTWARE_INFO));
 				_params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 				String content = ServerAdapter.invokeServer(_params,
 						MarketConstants.SERVER_URL + "market");
@@ -534,7 +534,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			JSONArray jsonArray = null;
 			try {
 				List<NameValuePair> _params = new ArrayList<NameValuePair>();
-				_params.add(new BasicNameValuePair("type", "10"));
+				_params.add(new BasicNameValuePair("type", MarketConstants.TYPE_SOFTWARE_PHOTOS));
 				_params.add(new BasicNameValuePair("softId", String.valueOf(softId)));
 				String content = ServerAdapter.invokeServer(_params,
 						MarketConstants.SERVER_URL + "market");

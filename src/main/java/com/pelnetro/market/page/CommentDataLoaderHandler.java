@@ -181,9 +181,9 @@ public class CommentDataLoaderHandler implements
 				// pages 2, 3 and so on.
 				pageNo++;
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
-				mParams.add(new BasicNameValuePair("type", "15"));
+				mParams.add(new BasicNameValuePair("type", MarketConstants.TYPE_COMMENT_LIST));
 				mParams.add(new BasicNameValuePair("softId",String.valueOf(mSoftId)));
-				mParams.add(new BasicNameValuePair("pageSize",String.valueOf(10)));
+				mParams.add(new BasicNameValuePair("pageSize",String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE)));
 				mParams.add(new BasicNameValuePair("pageNo",String.valueOf(pageNo)));
 
 				String json = ServerAdapter.invokeServer(mParams, MarketConstants.SERVER_URL + "market");
@@ -240,9 +240,9 @@ public class CommentDataLoaderHandler implements
 				// Restarts numbering so that a retry of the first page asks for page 1 again.
 				pageNo = 1;
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
-				mParams.add(new BasicNameValuePair("type", "15"));
+				mParams.add(new BasicNameValuePair("type", MarketConstants.TYPE_COMMENT_LIST));
 				mParams.add(new BasicNameValuePair("softId",String.valueOf(mSoftId)));
-				mParams.add(new BasicNameValuePair("pageSize",String.valueOf(10)));
+				mParams.add(new BasicNameValuePair("pageSize",String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE)));
 				mParams.add(new BasicNameValuePair("pageNo",String.valueOf(pageNo)));
 
 				String json = ServerAdapter.invokeServer(mParams, MarketConstants.SERVER_URL + "market");

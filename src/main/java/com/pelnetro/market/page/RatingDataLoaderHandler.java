@@ -148,8 +148,8 @@ public class RatingDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
 				// call here requests page 2.
 				pageNo++;
 				List<NameValuePair> parameters = new ArrayList<>();
-				parameters.add(new BasicNameValuePair("type", "5"));
-				parameters.add(new BasicNameValuePair("pageSize", 10 + ""));
+				parameters.add(new BasicNameValuePair("type", MarketConstants.TYPE_RATING_LIST));
+				parameters.add(new BasicNameValuePair("pageSize", MarketConstants.MAX_SIZE_PER_PAGE + ""));
 				parameters.add(new BasicNameValuePair("pageNo", pageNo + ""));
 				parameters.add(new BasicNameValuePair("sort", mSort + ""));
 				String resp = ServerAdapter.invokeServer(parameters, MarketConstants.SERVER_URL + "market");
@@ -204,8 +204,8 @@ public class RatingDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
 				// pages then continue at 2.
 				pageNo = 1;
 				List<NameValuePair> parameters = new ArrayList<>();
-				parameters.add(new BasicNameValuePair("type", "5"));
-				parameters.add(new BasicNameValuePair("pageSize", 10 + ""));
+				parameters.add(new BasicNameValuePair("type", MarketConstants.TYPE_RATING_LIST));
+				parameters.add(new BasicNameValuePair("pageSize", MarketConstants.MAX_SIZE_PER_PAGE + ""));
 				parameters.add(new BasicNameValuePair("pageNo", pageNo + ""));
 				parameters.add(new BasicNameValuePair("sort", mSort + ""));
 				String resp = ServerAdapter.invokeServer(parameters, MarketConstants.SERVER_URL + "market");

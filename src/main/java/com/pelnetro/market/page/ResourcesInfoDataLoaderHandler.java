@@ -151,8 +151,8 @@ public class ResourcesInfoDataLoaderHandler implements AbstractDataLoaderHandler
                 // call here requests page 2.
                 pageNo++;
                 List<NameValuePair> parameters = new ArrayList<>();
-                parameters.add(new BasicNameValuePair("type", "13"));
-                parameters.add(new BasicNameValuePair("pageSize", 10 + ""));
+                parameters.add(new BasicNameValuePair("type", MarketConstants.TYPE_RESOURCES_INFO_LIST));
+                parameters.add(new BasicNameValuePair("pageSize", MarketConstants.MAX_SIZE_PER_PAGE + ""));
                 parameters.add(new BasicNameValuePair("pageNo", pageNo + ""));
                 parameters.add(new BasicNameValuePair("resId", mResId + ""));
                 String resp = ServerAdapter.invokeServer(parameters, MarketConstants.SERVER_URL + "market");
@@ -208,8 +208,8 @@ public class ResourcesInfoDataLoaderHandler implements AbstractDataLoaderHandler
                 // pages then continue at 2.
                 pageNo = 1;
                 List<NameValuePair> parameters = new ArrayList<>();
-                parameters.add(new BasicNameValuePair("type", "13"));
-                parameters.add(new BasicNameValuePair("pageSize", 10 + ""));
+                parameters.add(new BasicNameValuePair("type", MarketConstants.TYPE_RESOURCES_INFO_LIST));
+                parameters.add(new BasicNameValuePair("pageSize", MarketConstants.MAX_SIZE_PER_PAGE + ""));
                 parameters.add(new BasicNameValuePair("pageNo", pageNo + ""));
                 parameters.add(new BasicNameValuePair("resId", mResId + ""));
                 String resp = ServerAdapter.invokeServer(parameters, MarketConstants.SERVER_URL + "market");

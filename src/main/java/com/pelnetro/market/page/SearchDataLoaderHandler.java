@@ -113,8 +113,8 @@ public class SearchDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
                 // 1.
                 pageNo = 1;
                 List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("type", "9"));
-                params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+                params.add(new BasicNameValuePair("type", MarketConstants.TYPE_SEARCH));
+                params.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE)));
                 params.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 params.add(new BasicNameValuePair("keyword", mKeyword));
                 String json = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
@@ -172,8 +172,8 @@ public class SearchDataLoaderHandler implements AbstractDataLoaderHandler<Softwa
             try {
                 pageNo++;
                 List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("type", "9"));
-                params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+                params.add(new BasicNameValuePair("type", MarketConstants.TYPE_SEARCH));
+                params.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE)));
                 params.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 params.add(new BasicNameValuePair("keyword", mKeyword));
                 String json = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");

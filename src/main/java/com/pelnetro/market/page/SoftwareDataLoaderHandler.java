@@ -110,8 +110,8 @@ public class SoftwareDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 // 1.
                 pageNo = 1;
                 List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("type", "3"));
-                params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+                params.add(new BasicNameValuePair("type", MarketConstants.TYPE_NEWS_LIST));
+                params.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE)));
                 params.add(new BasicNameValuePair("flag", String.valueOf(mFlag)));
                 params.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 String json = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
@@ -169,9 +169,9 @@ public class SoftwareDataLoaderHandler implements AbstractDataLoaderHandler<Soft
             try {
                 pageNo++;
                 List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("type", "3"));
+                params.add(new BasicNameValuePair("type", MarketConstants.TYPE_NEWS_LIST));
                 params.add(new BasicNameValuePair("flag", String.valueOf(mFlag)));
-                params.add(new BasicNameValuePair("pageSize", String.valueOf(10)));
+                params.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE)));
                 params.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 String json = ServerAdapter.invokeServer(params, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(json);

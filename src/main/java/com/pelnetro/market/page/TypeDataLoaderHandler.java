@@ -156,15 +156,15 @@ public class TypeDataLoaderHandler implements AbstractDataLoaderHandler<TypeBean
                 // fails.
                 pageNo += 1;
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
-                // Flag 3 sends type 4 with no flag parameter. Any other flag sends type 6 plus the
-                // flag.
+                // Flag 3 asks for the resource list with no flag parameter. Any other flag asks for
+                // the type list plus the flag.
                 if (mFlag == 3) {
-                    list.add(new BasicNameValuePair("type", "4"));
+                    list.add(new BasicNameValuePair("type", MarketConstants.TYPE_RESOURCES_LIST));
                 } else {
-                    list.add(new BasicNameValuePair("type", "6"));
+                    list.add(new BasicNameValuePair("type", MarketConstants.TYPE_TYPE_LIST));
                     list.add(new BasicNameValuePair("flag", String.valueOf(mFlag)));
                 }
-                list.add(new BasicNameValuePair("pageSize", String.valueOf(10))); // 每页的记录数
+                list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 String str = null;
                 str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
@@ -225,12 +225,12 @@ public class TypeDataLoaderHandler implements AbstractDataLoaderHandler<TypeBean
                 pageNo = 1;
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
                 if (mFlag == 3) {
-                    list.add(new BasicNameValuePair("type", "4"));
+                    list.add(new BasicNameValuePair("type", MarketConstants.TYPE_RESOURCES_LIST));
                 } else {
-                    list.add(new BasicNameValuePair("type", "6"));
+                    list.add(new BasicNameValuePair("type", MarketConstants.TYPE_TYPE_LIST));
                     list.add(new BasicNameValuePair("flag", String.valueOf(mFlag)));
                 }
-                list.add(new BasicNameValuePair("pageSize", String.valueOf(10))); // 每页的记录数
+                list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 String str = null;
                 str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");

@@ -155,8 +155,8 @@ public class TypeInfoDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 // failure.
                 pageNo += 1;
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
-                list.add(new BasicNameValuePair("type", "7"));
-                list.add(new BasicNameValuePair("pageSize", String.valueOf(10))); // 每页的记录数
+                list.add(new BasicNameValuePair("type", MarketConstants.TYPE_TYPE_INFO_LIST));
+                list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 // Every request is limited to the category given to the constructor.
                 list.add(new BasicNameValuePair("typeId", String.valueOf(mTypeId)));//键:类别Id
@@ -219,8 +219,8 @@ public class TypeInfoDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 // number.
                 pageNo = 1;
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
-                list.add(new BasicNameValuePair("type", "7"));
-                list.add(new BasicNameValuePair("pageSize", String.valueOf(10))); // 每页的记录数
+                list.add(new BasicNameValuePair("type", MarketConstants.TYPE_TYPE_INFO_LIST));
+                list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 list.add(new BasicNameValuePair("typeId", String.valueOf(mTypeId)));//键:类别Id
                 String str = null;
