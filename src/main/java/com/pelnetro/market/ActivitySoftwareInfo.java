@@ -143,21 +143,21 @@ public class ActivitySoftwareInfo extends Activity implements
 			size = cursor.getLong(1);
 		}
 		cursor.close();
-		if (status == 2 || status == 1) {
+		if (status == MarketConstants.DOWNLOAD_DOWNLOAD || status == MarketConstants.DOWNLOAD_START) {
 			btnGo.setVisibility(View.GONE);
 			btnPase.setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_downloading).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_download).setVisibility(View.GONE);
 			findViewById(R.id.layout_show).setVisibility(View.GONE);
 			findViewById(R.id.layout_install).setVisibility(View.GONE);
-		} else if (status == 3) {
+		} else if (status == MarketConstants.DOWNLOAD_SPACE) {
 			btnGo.setVisibility(View.VISIBLE);
 			btnPase.setVisibility(View.GONE);
 			findViewById(R.id.layout_downloading).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_download).setVisibility(View.GONE);
 			findViewById(R.id.layout_show).setVisibility(View.GONE);
 			findViewById(R.id.layout_install).setVisibility(View.GONE);
-		} else if (status == 7 && mFile != null && mFile.exists()
+		} else if (status == MarketConstants.DOWNLOAD_SUCCESS && mFile != null && mFile.exists()
 				&& size == mFile.length()) {
 			findViewById(R.id.layout_downloading).setVisibility(View.GONE);
 			findViewById(R.id.layout_download).setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			sipaseIntent.putExtra("path", dPath);
 			sipaseIntent.putExtra("softId", softId);
 			sipaseIntent.putExtra("name", name);
-			sipaseIntent.putExtra("flag", 3);
+			sipaseIntent.putExtra("flag", MarketConstants.DOWNLOAD_SPACE);
 			startService(sipaseIntent);
 			break;
 		case R.id.btn_go:
@@ -276,7 +276,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			siService.putExtra("softId", softId);
 			siService.putExtra("name", packageName);
 			siService.putExtra("hasRead", hasRead);
-			siService.putExtra("flag", 4);
+			siService.putExtra("flag", MarketConstants.DOWNLOAD_GO);
 			startService(siService);
 			break;
 		case R.id.btn_cancel:
@@ -289,7 +289,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			caService.putExtra("path", dPath);
 			caService.putExtra("softId", softId);
 			caService.putExtra("name", packageName);
-			caService.putExtra("flag", 5);
+			caService.putExtra("flag", MarketConstants.DOWNLOAD_CANCEL);
 			startService(caService);
 			break;
 		case R.id.btn_install:
@@ -355,7 +355,7 @@ public class ActivitySoftwareInfo extends Activity implements
 				btnGo.setVisibility(View.GONE);
 				String sql = "insert into download (softId,name,_package,version,spath,durl," +
 						"iurl,status,dsize,ssize,size) values (?,?,?,?,?,?,?,?,?,?,?)";
-				dbAdapter.execSQL(sql,new Object[]{softId,name,packageName,version,"",dPath,"",2,0,size,0});
+				dbAdapter.execSQL(sql,new Object[]{softId,name,packageName,version,"",dPath,"",MarketConstants.DOWNLOAD_DOWNLOAD,0,size,0});
 				Intent service = new Intent(getBaseContext(),
 						DownloadService.class);
 				service.putExtra("path", dPath);

@@ -54,7 +54,7 @@ public class DownloadService extends Service {
 		//已下载的字节数
 		int hasRead = in.getIntExtra("hasRead", 0);
 		//1下载3暂停4继续5删除
-		int flag = in.getIntExtra("flag", 1);
+		int flag = in.getIntExtra("flag", MarketConstants.DOWNLOAD_START);
 		
 		Bean bean = new Bean();
 		bean.name = name;
@@ -70,7 +70,7 @@ public class DownloadService extends Service {
 				break;
 			}
 		}
-		if(flag==1 || (flag==4 && !isHas)){//下载,或从已下载的字节继续
+		if(flag==MarketConstants.DOWNLOAD_START || (flag==MarketConstants.DOWNLOAD_GO && !isHas)){//下载,或从已下载的字节继续
 			if(!isHas){
 				MTask task = new MTask();
 				Map<Integer,MTask> map = new Hashtable<Integer,MTask>();
@@ -85,14 +85,14 @@ public class DownloadService extends Service {
 			i.putExtra("name", bean.name);
 			i.putExtra("fileName", bean.fileName);
 			sendBroadcast(i);
-		}else if(flag==3){//暂停
+		}else if(flag==MarketConstants.DOWNLOAD_SPACE){//暂停
 			for(int i=0;i<listTask.size();i++){
 				MTask task = listTask.get(i).get(new Integer(bean.softId));
 				if(task!=null){
 					task.pause();
 					bean = task.bean;
 					String sql = "update download set status=?, dsize=? where softId=?";
-					dbAdapter.execSQL(sql, new Object[]{3, task.curSize, bean.softId});
+					dbAdapter.execSQL(sql, new Object[]{MarketConstants.DOWNLOAD_SPACE, task.curSize, bean.softId});
 					break;
 				}
 			}
@@ -104,18 +104,18 @@ public class DownloadService extends Service {
 			i.putExtra("fileName", bean.fileName);
 			i.putExtra("msg", bean.progress+"%");
 			sendBroadcast(i);
-		}else if(flag==4){//继续
+		}else if(flag==MarketConstants.DOWNLOAD_GO){//继续
 			for(int i=0;i<listTask.size();i++){
 				MTask task = listTask.get(i).get(new Integer(bean.softId));
 				if(task!=null){
 					task.continued();
 					bean = task.bean;
 					String sql = "update download set size=?,status=? where softId=?";
-					dbAdapter.execSQL(sql, new Object[]{bean.totalSize, 2, bean.softId});
+					dbAdapter.execSQL(sql, new Object[]{bean.totalSize, MarketConstants.DOWNLOAD_DOWNLOAD, bean.softId});
 					break;
 				}
 			}
-		}else if(flag==5){//删除
+		}else if(flag==MarketConstants.DOWNLOAD_CANCEL){//删除
 			for(int i=0;i<listTask.size();i++){
 				MTask task = listTask.get(i).get(new Integer(bean.softId));
 				if(task!=null){
@@ -165,7 +165,7 @@ public class DownloadService extends Service {
 					
 					bean.totalSize = uc.getContentLength() + bean.hasRead;
 					String sql = "update download set status=?, size=? where softId=?";
-					dbAdapter.execSQL(sql, new Object[]{1, bean.totalSize, bean.softId});
+					dbAdapter.execSQL(sql, new Object[]{MarketConstants.DOWNLOAD_START, bean.totalSize, bean.softId});
 					publishProgress(bean);
 					ins = uc.getInputStream();
 					bean.fileName = MarketConstants.SDCARD+"soft/"+bean.name+".apk";
@@ -205,10 +205,10 @@ public class DownloadService extends Service {
 					ins.close();
 					bfos.close();
 					uc.disconnect();
-					bean.ret = 7;
+					bean.ret = MarketConstants.DOWNLOAD_SUCCESS;
 				} catch (Exception e) {
 					System.out.println("apk存在路径：" + 6);
-					bean.ret = 6;
+					bean.ret = MarketConstants.DOWNLOAD_ERROR;
 					e.printStackTrace();
 				}
 			} finally {
@@ -234,9 +234,9 @@ public class DownloadService extends Service {
 			return bean;
 		}
 	protected void onPostExecute(Bean result) {
-		if (result.ret == 7) {
+		if (result.ret == MarketConstants.DOWNLOAD_SUCCESS) {
 			String sql = "update download set status=?, dsize=? where softId=?";
-			dbAdapter.execSQL(sql, new Object[]{7, result.totalSize, result.softId});
+			dbAdapter.execSQL(sql, new Object[]{MarketConstants.DOWNLOAD_SUCCESS, result.totalSize, result.softId});
 			Intent i = new Intent();
 			i.setClass(getBaseContext(), DownloadReceiver.class);
 			i.putExtra("progress", 101);
@@ -248,7 +248,7 @@ public class DownloadService extends Service {
 			if (result.totalSize == file.length()){
 				AppUtils.installOrUpdateApk(DownloadService.this, file);
 			}
-		} else if (result.ret == 6) {
+		} else if (result.ret == MarketConstants.DOWNLOAD_ERROR) {
 			File file = new File(result.fileName);
 			if(file.exists() && isInDownloadDir(file)){
 				file.delete();
