@@ -96,8 +96,7 @@ public class ActivityNewsHotList extends Activity {
             {
             	cache = (SoftwareViewCache) convertView.getTag();
             }
-    		SoftwareBean bean = null;
-    		bean = (SoftwareBean)getItem(position);
+    		SoftwareBean bean = (SoftwareBean)getItem(position);
     		TextView name = cache.getName();
     		TextView develope = cache.getDevelope();
     		ImageView avg = cache.getAvg();

@@ -96,9 +96,7 @@ public class ActivityNewsRecommendList extends Activity {
 			{
 				cache = (SoftwareViewCache) convertView.getTag();
 			}
-			SoftwareBean bean = null;
-			
-			bean = (SoftwareBean)getItem(position);
+			SoftwareBean bean = (SoftwareBean)getItem(position);
 			
 			
 	 

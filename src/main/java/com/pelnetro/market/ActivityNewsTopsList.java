@@ -106,9 +106,7 @@ public class ActivityNewsTopsList extends Activity {
 			{
 				cache = (SoftwareViewCache) convertView.getTag();
 			}
-			SoftwareBean bean = null;
-			
-			bean = (SoftwareBean)getItem(position);
+			SoftwareBean bean = (SoftwareBean)getItem(position);
 			
 			
 	 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelnetro.market.db.DBAdapter;
+import com.pelnetro.market.util.Config;
 import com.pelnetro.market.util.MarketConstants;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class ActivitySetting extends PreferenceActivity implements Preference.On
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// These preferences are kept under this fixed file name, not the package's default name.
-		getPreferenceManager().setSharedPreferencesName("com.apktv.market_preferences");
+		getPreferenceManager().setSharedPreferencesName(Config.NAME);
 		addPreferencesFromResource(R.xml.preferences);
 		preferenceScreen=(PreferenceScreen) findPreference("cleanData");
 		preferenceScreen.setOnPreferenceClickListener(this);

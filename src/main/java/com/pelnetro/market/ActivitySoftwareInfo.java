@@ -117,12 +117,12 @@ public class ActivitySoftwareInfo extends Activity implements
 		btnReload = (Button) findViewById(R.id.btn_reload);
 		btnReload.setOnClickListener(this);
 		IntentFilter uninstallFilter = new IntentFilter(
-				"android.intent.action.PACKAGE_REMOVED");
+				Intent.ACTION_PACKAGE_REMOVED);
 		uninstallFilter.addDataScheme("package");
 		registerReceiver(mUninstallReceiver, uninstallFilter);
 		IntentFilter installFilter = new IntentFilter(
-				"android.intent.action.PACKAGE_INSTALL");
-		installFilter.addAction("android.intent.action.PACKAGE_ADDED");
+				Intent.ACTION_PACKAGE_INSTALL);
+		installFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		installFilter.addDataScheme("package");
 		registerReceiver(mInstallReceiver, installFilter);
 		gallery = (Gallery) findViewById(R.id.gallery);
@@ -221,7 +221,7 @@ public class ActivitySoftwareInfo extends Activity implements
 			break;
 		case R.id.btn_download:
 			if (!MarketUtils.checkSDCard()) {
-				Toast.makeText(this, "没有发现SD卡,请插入SD卡后重试", 0).show();
+				Toast.makeText(this, "没有发现SD卡,请插入SD卡后重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			download();
@@ -241,7 +241,7 @@ public class ActivitySoftwareInfo extends Activity implements
 				startActivity(appIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(this, "启动失败", 0).show();
+				Toast.makeText(this, "启动失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.btn_uninstall:
@@ -366,7 +366,7 @@ public class ActivitySoftwareInfo extends Activity implements
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				Toast.makeText(ActivitySoftwareInfo.this, "下载出错,请稍后再试", 0).show();
+				Toast.makeText(ActivitySoftwareInfo.this, "下载出错,请稍后再试", Toast.LENGTH_SHORT).show();
 				findViewById(R.id.layout_downloading).setVisibility(View.GONE);
 				findViewById(R.id.layout_download).setVisibility(View.VISIBLE);
 				findViewById(R.id.layout_show).setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class ActivityTypeList extends TabActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_type_list);
 		/** TabHost will have Tabs */
-		mTabHost = (TabHost) getTabHost();
+		mTabHost = getTabHost();
 		mTabHost.setup(this.getLocalActivityManager());
 		tw = mTabHost.getTabWidget();
 		inflater = LayoutInflater.from(this);
@@ -40,18 +40,15 @@ public class ActivityTypeList extends TabActivity implements
 	}
 
 	private void setTab1() {
-		View convertView = (View) inflater.inflate(R.layout.tab_indicator, null);
-		TextView textView = null;
-		textView = (TextView) convertView.findViewById(R.id.tab_label);
+		View convertView = inflater.inflate(R.layout.tab_indicator, null);
+		TextView textView = (TextView) convertView.findViewById(R.id.tab_label);
 		textView.setText(getResources().getString(R.string.title_type_game));
 		
-		Intent newsList;
-		newsList = new Intent(this, ActivityTypeGameList.class);
+		Intent newsList = new Intent(this, ActivityTypeGameList.class);
 		// 设置tabHost的指示
-		TabHost.TabSpec mTabSpec1; 
 		// The tab id is the localized title string. onTabChanged compares against the same
 		// resource, so both places must use the same string.
-		mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_game));
+		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_game));
 		mTabSpec1.setIndicator(convertView);
 		mTabSpec1.setContent(newsList);
 		// 加入tabHost
@@ -59,16 +56,13 @@ public class ActivityTypeList extends TabActivity implements
 	}
 
 	private void setTab2() {
-		View convertView = (View) inflater.inflate(R.layout.tab_indicator, null);
-		TextView textView = null;
-		textView = (TextView) convertView.findViewById(R.id.tab_label);
+		View convertView = inflater.inflate(R.layout.tab_indicator, null);
+		TextView textView = (TextView) convertView.findViewById(R.id.tab_label);
 		textView.setText(getResources().getString(R.string.title_type_soft));
 
-		Intent newsList;
-		newsList = new Intent(this, ActivityTypeSoftList.class);
+		Intent newsList = new Intent(this, ActivityTypeSoftList.class);
 		// 设置tabHost的指示
-		TabHost.TabSpec mTabSpec1; 
-		mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_soft));
+		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_soft));
 		mTabSpec1.setIndicator(convertView);
 		mTabSpec1.setContent(newsList);
 		// 加入tabHost
@@ -76,16 +70,13 @@ public class ActivityTypeList extends TabActivity implements
 	}
 
 	private void setTab3() {
-		View convertView = (View) inflater.inflate(R.layout.tab_indicator, null);
-		TextView textView = null;
-		textView = (TextView) convertView.findViewById(R.id.tab_label);
+		View convertView = inflater.inflate(R.layout.tab_indicator, null);
+		TextView textView = (TextView) convertView.findViewById(R.id.tab_label);
 		textView.setText(getResources().getString(R.string.title_type_resource));
 		
-		Intent newsList;
-		newsList = new Intent(this, ActivityTypeResourceList.class);
+		Intent newsList = new Intent(this, ActivityTypeResourceList.class);
 		// 设置tabHost的指示
-		TabHost.TabSpec mTabSpec1; 
-		mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_resource));
+		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_resource));
 		mTabSpec1.setIndicator(convertView);
 		mTabSpec1.setContent(newsList);
 		// 加入tabHost

@@ -166,8 +166,7 @@ public class TypeDataLoaderHandler implements AbstractDataLoaderHandler<TypeBean
                 }
                 list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
-                String str = null;
-                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
+                String str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 // getInt and getString throw when a key is missing or has the wrong type, so one
                 // bad item fails the whole page and null is returned.
                 JSONObject jsonObject = new JSONObject(str);
@@ -232,8 +231,7 @@ public class TypeDataLoaderHandler implements AbstractDataLoaderHandler<TypeBean
                 }
                 list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
-                String str = null;
-                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
+                String str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(str);
                 // Written on the background thread and read later by getNext to decide whether
                 // more pages exist.

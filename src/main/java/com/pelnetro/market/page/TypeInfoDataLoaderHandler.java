@@ -160,8 +160,7 @@ public class TypeInfoDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 // Every request is limited to the category given to the constructor.
                 list.add(new BasicNameValuePair("typeId", String.valueOf(mTypeId)));//键:类别Id
-                String str = null;
-                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
+                String str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 // getInt and getString throw on a missing or mistyped key, so one bad item fails
                 // the whole page and null is returned.
                 JSONObject jsonObject = new JSONObject(str);
@@ -223,8 +222,7 @@ public class TypeInfoDataLoaderHandler implements AbstractDataLoaderHandler<Soft
                 list.add(new BasicNameValuePair("pageSize", String.valueOf(MarketConstants.MAX_SIZE_PER_PAGE))); // 每页的记录数
                 list.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo))); // 页号
                 list.add(new BasicNameValuePair("typeId", String.valueOf(mTypeId)));//键:类别Id
-                String str = null;
-                str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
+                String str = ServerAdapter.invokeServer(list, MarketConstants.SERVER_URL + "market");
                 JSONObject jsonObject = new JSONObject(str);
                 // Written on the background thread and read later by getNext to decide whether
                 // more pages exist.

@@ -65,7 +65,7 @@ public class DownloadService extends Service {
 		bean.fileName = MarketConstants.SDCARD+"soft/"+name+".apk";
 		boolean isHas = false;
 		for(int i=0;i<listTask.size();i++){
-			if(listTask.get(i).get(new Integer(bean.softId))!=null){
+			if(listTask.get(i).get(bean.softId)!=null){
 				isHas = true;
 				break;
 			}
@@ -74,7 +74,7 @@ public class DownloadService extends Service {
 			if(!isHas){
 				MTask task = new MTask();
 				Map<Integer,MTask> map = new Hashtable<Integer,MTask>();
-				map.put(new Integer(bean.softId),task);
+				map.put(bean.softId,task);
 				listTask.add(map);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean);
 			}
@@ -87,7 +87,7 @@ public class DownloadService extends Service {
 			sendBroadcast(i);
 		}else if(flag==MarketConstants.DOWNLOAD_SPACE){//暂停
 			for(int i=0;i<listTask.size();i++){
-				MTask task = listTask.get(i).get(new Integer(bean.softId));
+				MTask task = listTask.get(i).get(bean.softId);
 				if(task!=null){
 					task.pause();
 					bean = task.bean;
@@ -106,7 +106,7 @@ public class DownloadService extends Service {
 			sendBroadcast(i);
 		}else if(flag==MarketConstants.DOWNLOAD_GO){//继续
 			for(int i=0;i<listTask.size();i++){
-				MTask task = listTask.get(i).get(new Integer(bean.softId));
+				MTask task = listTask.get(i).get(bean.softId);
 				if(task!=null){
 					task.continued();
 					bean = task.bean;
@@ -117,7 +117,7 @@ public class DownloadService extends Service {
 			}
 		}else if(flag==MarketConstants.DOWNLOAD_CANCEL){//删除
 			for(int i=0;i<listTask.size();i++){
-				MTask task = listTask.get(i).get(new Integer(bean.softId));
+				MTask task = listTask.get(i).get(bean.softId);
 				if(task!=null){
 					task.cancel(false);
 					listTask.remove(i);
@@ -152,9 +152,7 @@ public class DownloadService extends Service {
 			RandomAccessFile bfos = null;
 			try {
 				try {
-					URL url = null;
-					
-					url = new URL(bean.path);
+					URL url = new URL(bean.path);
 					uc = (HttpURLConnection) url.openConnection();
 					uc.setConnectTimeout(200000);
 					uc.setReadTimeout(1000000);
@@ -263,7 +261,7 @@ public class DownloadService extends Service {
 			sendBroadcast(i);
 		} 
 		for(int i=0;i<listTask.size();i++){
-			MTask task = listTask.get(i).get(new Integer(result.softId));
+			MTask task = listTask.get(i).get(result.softId);
 			if(task!=null){
 				finished = false;
 				listTask.remove(i);
