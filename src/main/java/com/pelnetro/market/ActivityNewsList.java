@@ -47,8 +47,8 @@ public class ActivityNewsList extends TabActivity implements TabHost.OnTabChange
 	}
 
 	private void setTab1() {
-		View kzjl_tab = inflater.inflate(R.layout.tab_indicator, null);
-		TextView tab_label = (TextView) kzjl_tab.findViewById(R.id.tab_label);
+		View tab = inflater.inflate(R.layout.tab_indicator, null);
+		TextView tab_label = (TextView) tab.findViewById(R.id.tab_label);
 		tab_label.setText(getResources().getString(R.string.title_news_tops));
 
 		Intent intent = new Intent(ActivityNewsList.this, ActivityNewsTopsList.class);
@@ -56,21 +56,21 @@ public class ActivityNewsList extends TabActivity implements TabHost.OnTabChange
 		// must stay in step.
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(
 				R.string.title_news_tops));
-		mTabSpec1.setIndicator(kzjl_tab);
+		mTabSpec1.setIndicator(tab);
 		mTabSpec1.setContent(intent);
 
 		mTabHost.addTab(mTabSpec1);
 	}
 
 	private void setTab2() {
-		View kzjl_tab = inflater.inflate(R.layout.tab_indicator, null);
-		TextView tab_label = (TextView) kzjl_tab.findViewById(R.id.tab_label);
+		View tab = inflater.inflate(R.layout.tab_indicator, null);
+		TextView tab_label = (TextView) tab.findViewById(R.id.tab_label);
 		tab_label.setText(getResources().getString(R.string.title_news_recommend));
 
 		Intent intent = new Intent(ActivityNewsList.this, ActivityNewsRecommendList.class);
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(
 				R.string.title_news_recommend));
-		mTabSpec1.setIndicator(kzjl_tab);
+		mTabSpec1.setIndicator(tab);
 		mTabSpec1.setContent(intent);
 
 		mTabHost.addTab(mTabSpec1);

@@ -44,13 +44,13 @@ public class ActivityRatingList extends TabActivity implements TabHost.OnTabChan
 		TextView txtName= (TextView) view.findViewById(R.id.tab_label);
 		txtName.setText(this.getResources().getString(R.string.title_ratting_count));
 		
-		Intent newsList = new Intent(this, ActivityRatingCountList.class);
+		Intent intent = new Intent(this, ActivityRatingCountList.class);
 		// The tab tag is the label text itself. onTabChanged matches on the same string, so the
 		// three labels must stay distinct.
 		TabHost.TabSpec mTabSpec1 = mTabHost
 				.newTabSpec(this.getResources().getString(R.string.title_ratting_count));
 		mTabSpec1.setIndicator(view);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		mTabHost.addTab(mTabSpec1);
 
 	}
@@ -60,11 +60,11 @@ public class ActivityRatingList extends TabActivity implements TabHost.OnTabChan
 		TextView txtName= (TextView) view.findViewById(R.id.tab_label);
 		txtName.setText(this.getResources().getString(R.string.title_ratting_avg));
 		
-		Intent newsList = new Intent(this, ActivityRatingAvgList.class);
+		Intent intent = new Intent(this, ActivityRatingAvgList.class);
 		TabHost.TabSpec mTabSpec1 = mTabHost
 				.newTabSpec(this.getResources().getString(R.string.title_ratting_avg));
 		mTabSpec1.setIndicator(view);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		mTabHost.addTab(mTabSpec1);
 
 	}
@@ -73,11 +73,11 @@ public class ActivityRatingList extends TabActivity implements TabHost.OnTabChan
 		TextView txtName= (TextView) view.findViewById(R.id.tab_label);
 		txtName.setText(this.getResources().getString(R.string.title_ratting_time));
 		
-		Intent newsList = new Intent(this, ActivityRatingTimeList.class);
+		Intent intent = new Intent(this, ActivityRatingTimeList.class);
 		TabHost.TabSpec mTabSpec1 = mTabHost
 				.newTabSpec(this.getResources().getString(R.string.title_ratting_time));
 		mTabSpec1.setIndicator(view);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		mTabHost.addTab(mTabSpec1);
 
 	}

@@ -61,8 +61,8 @@ public class ActivityRatingTimeList extends Activity {
 		listView.setOnScrollListener(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> popAdapterView, View popView,
-					int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int pos, long id) {
 
 				ArrayList<SoftwareBean> data = handler.getValues();
 				// pos indexes the handler's values with no offset. Adapter rows must match that

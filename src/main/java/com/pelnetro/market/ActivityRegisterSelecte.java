@@ -44,11 +44,11 @@ public class ActivityRegisterSelecte extends TabActivity implements
 		View view = inflater.inflate(R.layout.tab_indicator, null);
 		((TextView) view.findViewById(R.id.tab_label)).setText(getResources()
 				.getString(R.string.email_register));
-		Intent newsList = new Intent(this, ActivityRegisterEmail.class);
+		Intent intent = new Intent(this, ActivityRegisterEmail.class);
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources()
 				.getString(R.string.email_register));
 		mTabSpec1.setIndicator(view);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		mTabHost.addTab(mTabSpec1);
 	}
 
@@ -56,11 +56,11 @@ public class ActivityRegisterSelecte extends TabActivity implements
 		View view = inflater.inflate(R.layout.tab_indicator, null);
 		((TextView) view.findViewById(R.id.tab_label)).setText(getResources()
 				.getString(R.string.tel_register));
-		Intent newsList = new Intent(this, ActivityRegister.class);
+		Intent intent = new Intent(this, ActivityRegister.class);
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources()
 				.getString(R.string.tel_register));
 		mTabSpec1.setIndicator(view);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		mTabHost.addTab(mTabSpec1);
 	}
 

@@ -129,8 +129,8 @@ public class ActivitySoftwareInfo extends Activity implements
 		gallery.setOnItemSelectedListener(this);
 		width = MarketUtils.getScreenWidth(this) / 2;
 		height = MarketUtils.getScreenHeight(this) / 3 + 100;
-		new MAsynTask().execute();
-		new PAsynTask().execute();
+		new LoadInfoTask().execute();
+		new LoadPhotosTask().execute();
 	}
 
 	private void resetBtn() {
@@ -209,7 +209,7 @@ public class ActivitySoftwareInfo extends Activity implements
 		case R.id.btn_reload:
 			findViewById(R.id.load).setVisibility(View.VISIBLE);
 			findViewById(R.id.reload).setVisibility(View.GONE);
-			new MAsynTask().execute();
+			new LoadInfoTask().execute();
 			break;
 		case R.id.btn_comment:
 			Intent commentIntent = new Intent(this, ActivityCommentList.class);
@@ -227,10 +227,10 @@ public class ActivitySoftwareInfo extends Activity implements
 			download();
 			break;
 		case R.id.btn_error:
-			Intent _intent = new Intent(this, ActivityError.class);
-			_intent.putExtra("softId", softId);
-			_intent.putExtra("userId", user._id);
-			startActivity(_intent);
+			Intent errorIntent = new Intent(this, ActivityError.class);
+			errorIntent.putExtra("softId", softId);
+			errorIntent.putExtra("userId", user._id);
+			startActivity(errorIntent);
 			break;
 		case R.id.btn_open:
 			PackageManager packageManager = getPackageManager();
@@ -250,13 +250,13 @@ public class ActivitySoftwareInfo extends Activity implements
 		case R.id.btn_pase:
 			btnGo.setVisibility(View.VISIBLE);
 			btnPase.setVisibility(View.GONE);
-			Intent sipaseIntent = new Intent(getBaseContext(),
+			Intent pauseIntent = new Intent(getBaseContext(),
 					DownloadService.class);
-			sipaseIntent.putExtra("path", dPath);
-			sipaseIntent.putExtra("softId", softId);
-			sipaseIntent.putExtra("name", name);
-			sipaseIntent.putExtra("flag", MarketConstants.DOWNLOAD_SPACE);
-			startService(sipaseIntent);
+			pauseIntent.putExtra("path", dPath);
+			pauseIntent.putExtra("softId", softId);
+			pauseIntent.putExtra("name", name);
+			pauseIntent.putExtra("flag", MarketConstants.DOWNLOAD_SPACE);
+			startService(pauseIntent);
 			break;
 		case R.id.btn_go:
 			btnGo.setVisibility(View.GONE);
@@ -270,27 +270,27 @@ public class ActivitySoftwareInfo extends Activity implements
 				durl = cursor.getString(1);
 				cursor.close();
 			}
-			Intent siService = new Intent(getBaseContext(),
+			Intent continueIntent = new Intent(getBaseContext(),
 					DownloadService.class);
-			siService.putExtra("path", durl);
-			siService.putExtra("softId", softId);
-			siService.putExtra("name", packageName);
-			siService.putExtra("hasRead", hasRead);
-			siService.putExtra("flag", MarketConstants.DOWNLOAD_GO);
-			startService(siService);
+			continueIntent.putExtra("path", durl);
+			continueIntent.putExtra("softId", softId);
+			continueIntent.putExtra("name", packageName);
+			continueIntent.putExtra("hasRead", hasRead);
+			continueIntent.putExtra("flag", MarketConstants.DOWNLOAD_GO);
+			startService(continueIntent);
 			break;
 		case R.id.btn_cancel:
 			findViewById(R.id.layout_downloading).setVisibility(View.GONE);
 			findViewById(R.id.layout_download).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_show).setVisibility(View.GONE);
 			findViewById(R.id.layout_install).setVisibility(View.GONE);
-			Intent caService = new Intent(getBaseContext(),
+			Intent cancelIntent = new Intent(getBaseContext(),
 					DownloadService.class);
-			caService.putExtra("path", dPath);
-			caService.putExtra("softId", softId);
-			caService.putExtra("name", packageName);
-			caService.putExtra("flag", MarketConstants.DOWNLOAD_CANCEL);
-			startService(caService);
+			cancelIntent.putExtra("path", dPath);
+			cancelIntent.putExtra("softId", softId);
+			cancelIntent.putExtra("name", packageName);
+			cancelIntent.putExtra("flag", MarketConstants.DOWNLOAD_CANCEL);
+			startService(cancelIntent);
 			break;
 		case R.id.btn_install:
 			AppUtils.installOrUpdateApk(this, mFile);
@@ -387,7 +387,7 @@ public class ActivitySoftwareInfo extends Activity implements
 
 	}
 
-	class MAsynTask extends AsyncTask<Void, Void, JSONObject> {
+	class LoadInfoTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
 		protected void onPreExecute() {
 
@@ -527,7 +527,7 @@ public class ActivitySoftwareInfo extends Activity implements
 		super.onPause();
 	}
 
-	class PAsynTask extends AsyncTask<Void, Void, JSONArray> {
+	class LoadPhotosTask extends AsyncTask<Void, Void, JSONArray> {
 
 		@Override
 		protected JSONArray doInBackground(Void... params) {

@@ -55,7 +55,7 @@ public class ActivitySystem extends Activity {
 		registerReceiver(mUninstallReceiver, uninstallFilter);
 		// Loads off the UI thread; the list stays hidden and the loading view shown until
 		// onPostExecute.
-		new MAsynTask().execute(new String[0]);
+		new LoadApplicationsTask().execute(new String[0]);
 	}
 
 	private void loadApplications() {
@@ -150,7 +150,7 @@ public class ActivitySystem extends Activity {
 		}
 	}
 
-	class MAsynTask extends AsyncTask<String, Void, Integer> {
+	class LoadApplicationsTask extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
 			int flag = 0;

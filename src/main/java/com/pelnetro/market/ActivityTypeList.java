@@ -44,13 +44,13 @@ public class ActivityTypeList extends TabActivity implements
 		TextView textView = (TextView) convertView.findViewById(R.id.tab_label);
 		textView.setText(getResources().getString(R.string.title_type_game));
 		
-		Intent newsList = new Intent(this, ActivityTypeGameList.class);
+		Intent intent = new Intent(this, ActivityTypeGameList.class);
 		// 设置tabHost的指示
 		// The tab id is the localized title string. onTabChanged compares against the same
 		// resource, so both places must use the same string.
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_game));
 		mTabSpec1.setIndicator(convertView);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		// 加入tabHost
 		mTabHost.addTab(mTabSpec1);
 	}
@@ -60,11 +60,11 @@ public class ActivityTypeList extends TabActivity implements
 		TextView textView = (TextView) convertView.findViewById(R.id.tab_label);
 		textView.setText(getResources().getString(R.string.title_type_soft));
 
-		Intent newsList = new Intent(this, ActivityTypeSoftList.class);
+		Intent intent = new Intent(this, ActivityTypeSoftList.class);
 		// 设置tabHost的指示
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_soft));
 		mTabSpec1.setIndicator(convertView);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		// 加入tabHost
 		mTabHost.addTab(mTabSpec1);
 	}
@@ -74,11 +74,11 @@ public class ActivityTypeList extends TabActivity implements
 		TextView textView = (TextView) convertView.findViewById(R.id.tab_label);
 		textView.setText(getResources().getString(R.string.title_type_resource));
 		
-		Intent newsList = new Intent(this, ActivityTypeResourceList.class);
+		Intent intent = new Intent(this, ActivityTypeResourceList.class);
 		// 设置tabHost的指示
 		TabHost.TabSpec mTabSpec1 = mTabHost.newTabSpec(getResources().getString(R.string.title_type_resource));
 		mTabSpec1.setIndicator(convertView);
-		mTabSpec1.setContent(newsList);
+		mTabSpec1.setContent(intent);
 		// 加入tabHost
 		mTabHost.addTab(mTabSpec1);
 	}

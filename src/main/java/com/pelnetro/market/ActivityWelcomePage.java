@@ -13,8 +13,7 @@ import com.pelnetro.market.ui.TitanicTextView;
 import com.pelnetro.market.ui.Typefaces;
 
 public class ActivityWelcomePage extends Activity {
-	private TitanicTextView TitanicTextView;
-	private TextView mAppName;
+	private TitanicTextView mAppName;
 	private TextView mAppVersion;
 	private Handler handler = new Handler();
 
@@ -23,11 +22,11 @@ public class ActivityWelcomePage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_welcome_1);
 
-		TitanicTextView = (TitanicTextView) findViewById(R.id.ac_welcome_1_appName);
+		mAppName = (TitanicTextView) findViewById(R.id.ac_welcome_1_appName);
 		mAppVersion = (TextView) findViewById(R.id.ac_welcome_1_appVersion);
 
 		// set custom font
-		TitanicTextView.setTypeface(Typefaces.get(this,
+		mAppName.setTypeface(Typefaces.get(this,
 				"lixukemaobixingshu.ttf"));
 
 		// 设置版本号
@@ -35,7 +34,7 @@ public class ActivityWelcomePage extends Activity {
 
 		// The Handler is created on the UI thread, so the jump to the main screen also runs there,
 		// 2000 ms after this point.
-		new Titanic().start(TitanicTextView);
+		new Titanic().start(mAppName);
 		// 2秒后跳转
 		handler.postDelayed(new Runnable() {
 			@Override

@@ -27,7 +27,7 @@ public class GalleryAdapter extends BaseAdapter {
 	private int mWidth;
 	private int mHeight;
 	private int mGalleryBackground;
-	private AsyncImageLoader phoneLoader;
+	private AsyncImageLoader imageLoader;
 
 	public GalleryAdapter(Context c, JSONArray arr, int w, int h) {
 		mContext = c;
@@ -40,7 +40,7 @@ public class GalleryAdapter extends BaseAdapter {
 		mGalleryBackground = a.getResourceId(0, 0);
 		a.recycle();
 
-		phoneLoader = new AsyncImageLoader();
+		imageLoader = new AsyncImageLoader();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class GalleryAdapter extends BaseAdapter {
 				// findViewWithTag. If no child of parent carries the tag any more, the loaded
 				// image is not shown.
 				imageView.setTag(url);
-				Drawable drawable = phoneLoader.loadDrawable(url, mContext,
+				Drawable drawable = imageLoader.loadDrawable(url, mContext,
 						false, new AsyncImageLoader.ImageCallback() {
 
 							@Override

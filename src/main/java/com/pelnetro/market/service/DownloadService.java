@@ -29,10 +29,10 @@ public class DownloadService extends Service {
 	
 	private MarketApplication application;
 	private DBAdapter dbAdapter;
-    /**可能执行的任务  Map<id,MTask>
+    /**可能执行的任务  Map<id,DownloadTask>
      * 
      * */
-    public static List<Map<Integer,MTask>> listTask = new ArrayList<Map<Integer,MTask>>();
+    public static List<Map<Integer,DownloadTask>> listTask = new ArrayList<Map<Integer,DownloadTask>>();
 	private final IBinder mBinder = new Binder() {
 		@Override
 		protected boolean onTransact(int code, Parcel data, Parcel reply,
@@ -72,8 +72,8 @@ public class DownloadService extends Service {
 		}
 		if(flag==MarketConstants.DOWNLOAD_START || (flag==MarketConstants.DOWNLOAD_GO && !isHas)){//下载,或从已下载的字节继续
 			if(!isHas){
-				MTask task = new MTask();
-				Map<Integer,MTask> map = new Hashtable<Integer,MTask>();
+				DownloadTask task = new DownloadTask();
+				Map<Integer,DownloadTask> map = new Hashtable<Integer,DownloadTask>();
 				map.put(bean.softId,task);
 				listTask.add(map);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean);
@@ -87,7 +87,7 @@ public class DownloadService extends Service {
 			sendBroadcast(i);
 		}else if(flag==MarketConstants.DOWNLOAD_SPACE){//暂停
 			for(int i=0;i<listTask.size();i++){
-				MTask task = listTask.get(i).get(bean.softId);
+				DownloadTask task = listTask.get(i).get(bean.softId);
 				if(task!=null){
 					task.pause();
 					bean = task.bean;
@@ -106,7 +106,7 @@ public class DownloadService extends Service {
 			sendBroadcast(i);
 		}else if(flag==MarketConstants.DOWNLOAD_GO){//继续
 			for(int i=0;i<listTask.size();i++){
-				MTask task = listTask.get(i).get(bean.softId);
+				DownloadTask task = listTask.get(i).get(bean.softId);
 				if(task!=null){
 					task.continued();
 					bean = task.bean;
@@ -117,7 +117,7 @@ public class DownloadService extends Service {
 			}
 		}else if(flag==MarketConstants.DOWNLOAD_CANCEL){//删除
 			for(int i=0;i<listTask.size();i++){
-				MTask task = listTask.get(i).get(bean.softId);
+				DownloadTask task = listTask.get(i).get(bean.softId);
 				if(task!=null){
 					task.cancel(false);
 					listTask.remove(i);
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
 		}
 	}
 	
-	class MTask extends AsyncTask<Bean, Bean,Bean > {
+	class DownloadTask extends AsyncTask<Bean, Bean,Bean > {
 
 		private Bean bean;
 		private volatile boolean finished = true;
@@ -261,7 +261,7 @@ public class DownloadService extends Service {
 			sendBroadcast(i);
 		} 
 		for(int i=0;i<listTask.size();i++){
-			MTask task = listTask.get(i).get(result.softId);
+			DownloadTask task = listTask.get(i).get(result.softId);
 			if(task!=null){
 				finished = false;
 				listTask.remove(i);
