@@ -191,7 +191,7 @@ public class CommentDataLoaderHandler implements
 				// A missing "data" key or any missing field in any row throws. The whole page is
 				// then dropped and null is returned.
 				JSONArray mJsonArr = new JSONObject(json).getJSONArray("data");
-				Integer ARRAY_LENGTH = mJsonArr.length();
+				final int ARRAY_LENGTH = mJsonArr.length();
 				ArrayList<CommentBean> values = new ArrayList<CommentBean>(ARRAY_LENGTH);
 				for (int i = 0; i < ARRAY_LENGTH; i++) {
 					JSONObject mObj = mJsonArr.getJSONObject(i);
@@ -252,7 +252,7 @@ public class CommentDataLoaderHandler implements
 				MAX_ITEMS = mJson.getInt("size");
 
 				JSONArray mJsonArr = mJson.getJSONArray("data");
-				Integer ARRAY_LENGTH = mJsonArr.length();
+				final int ARRAY_LENGTH = mJsonArr.length();
 				ArrayList<CommentBean> values = new ArrayList<CommentBean>(ARRAY_LENGTH);
 				for (int i = 0; i < ARRAY_LENGTH; i++) {
 					JSONObject mObj = mJsonArr.getJSONObject(i);
